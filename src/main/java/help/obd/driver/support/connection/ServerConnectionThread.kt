@@ -199,7 +199,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
         portScanner!!.check()
 
         // start Socket polling only if USB is available.
-        val socket_list = portScanner?.openPtServerPorts ?: emptyList()
+        val socket_list = portScanner?.getOpenPtServerPorts() ?: emptyList()
         // Needs the ClientThread built by setupUsb, which supplies the connector identifier. With
         // no open ports, nothing connects and no exception is thrown.
         setupSocketConnection(socket_list)
@@ -243,7 +243,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
             if (clientThread == null) {
 
                 // setup ClientThread
-                val usbIOConnection = usbHelper.iOStream as InputOutputStream
+                val usbIOConnection = usbHelper.getIOStream() as InputOutputStream
                 clientThread = ClientThread(usbIOConnection)
 
                 // setup a new ClientCommandThread

@@ -106,14 +106,14 @@ class PortScanner(
         if (areWebsocketPortsBlocked()) {
             throw AndroidClientException(
                 10001,
-                message = context.getString(R.string.error_message_ports_are_blocked_format).format(
+                customMessage = context.getString(R.string.error_message_ports_are_blocked_format).format(
                     getBlockedWebSockedPorts()
                 )
             )
         } else if (arePtServerPortsBlocked()) {
             throw AndroidClientException(
                 10002,
-                message = context.getString(R.string.error_message_ports_are_blocked_format).format(
+                customMessage = context.getString(R.string.error_message_ports_are_blocked_format).format(
                     getBlockedPtServerPorts()
                 )
 
