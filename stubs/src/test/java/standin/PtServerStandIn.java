@@ -157,6 +157,11 @@ public class PtServerStandIn implements Closeable
         return null;
     }
 
+    public int getConnectionCount()
+    {
+        return m_connections.size();
+    }
+
     public List<String> getReceived()
     {
         return m_received;

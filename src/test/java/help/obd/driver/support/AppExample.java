@@ -51,7 +51,7 @@ public class AppExample
     {
         int seconds = Integer.getInteger("seconds", 20);
         String serial = System.getProperty("serial", "00A1B2C3");
-        String commands = System.getProperty("commands", "17:1:" + nl.garlerio.Utils.Conversion.toHexString("3f2c9a7e-5b1d-4e8a-9c6f-0d2b7e4a1c93".getBytes()));
+        String commands = System.getProperty("commands", "17:1:" + nl.garlerio.Utils.Conversion.toHexString("3f2c9a7e-5b1d-4e8a-9c6f-0d2b7e4a1c93".getBytes()) + ",1");
 
         Application app = RuntimeEnvironment.getApplication();
         new ConnectorStandIn(serial).plugIn(app);
@@ -76,8 +76,14 @@ public class AppExample
             Intent serviceIntent = shadowOf(app).getNextStartedService();
             Robolectric.buildService(CommunicationService.class, serviceIntent).create().startCommand(0, 1);
 
+            TextView message = controller.get().findViewById(R.id.message);
+            CharSequence shown = "";
             for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
+                if (!message.getText().toString().equals(shown.toString())) {
+                    shown = message.getText();
+                    System.out.println("Screen shows: " + shown);
+                }
                 Thread.sleep(100);
             }
             shadowOf(Looper.getMainLooper()).idle();
