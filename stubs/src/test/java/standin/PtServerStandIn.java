@@ -8,6 +8,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -38,7 +39,9 @@ public class PtServerStandIn implements Closeable
     {
         m_log = log;
         for (int port : ports) {
-            ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getByName(host));
+            ServerSocket serverSocket = new ServerSocket();
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(InetAddress.getByName(host), port));
             m_server_sockets.add(serverSocket);
             daemon(() -> accept(serverSocket));
         }
@@ -155,6 +158,14 @@ public class PtServerStandIn implements Closeable
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /**
+     * The port the first listening socket is bound to (a port given as 0 is chosen by the system).
+     */
+    public int getLocalPort()
+    {
+        return m_server_sockets.get(0).getLocalPort();
     }
 
     public int getConnectionCount()

@@ -38,7 +38,8 @@ public class ClientNetworkInfo implements Serializable
 		m_network_interfaces = new ThreadSafeList<ClientNetworkInfoElement>();
 	}
 	/**
-	 * Always reads eight records, 8 × 78 = 624 bytes. The buffers are reused for every record.
+	 * Reads up to eight records of 78 bytes, stopping where the data ends. The buffers are reused
+	 * for every record.
 	 */
 	public ClientNetworkInfo(DataInputStream dis) throws IOException {
 		this();
@@ -49,7 +50,7 @@ public class ClientNetworkInfo implements Serializable
 
 		for (int i = 0; i < 8; i++) {
 			// Get data
-			dis.read(network_interface_name_array);
+			if (dis.read(network_interface_name_array) < 0) break;
 			dis.read(network_interface_ipv4_array);
 			dis.read(network_interface_ipv6_array);
 
