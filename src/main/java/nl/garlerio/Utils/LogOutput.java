@@ -68,7 +68,11 @@ public class LogOutput {
    * cannot be opened.
    */
   private static boolean log_file_initialized = LogOutput.initializeLogToFile();
-  private static boolean log_to_file = false;
+  /**
+   * No initializer: openFileStreams() above may already have set it, and an initializer here would
+   * run after that and switch file logging off again.
+   */
+  private static boolean log_to_file;
 
   /**
    * Declared after log_file and log_file_initialized because initializeAwsS3Storage() reads both.
