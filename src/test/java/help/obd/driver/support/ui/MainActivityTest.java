@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.ConnectorStandIn;
 
@@ -123,6 +126,26 @@ public class MainActivityTest
         activity.findViewById(R.id.openSettings).performClick();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         service.clearErrorState();
+        idle();
+        assertEquals("", ((TextView) activity.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void lossAndReturnOfTheNetworkAreShown()
+    {
+        new ConnectorStandIn("00A1B2C3").plugIn(app);
+        MainActivity activity = launch();
+        Robolectric.buildService(CommunicationService.class).create();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
+
+        callback.onLost(cm.getActiveNetwork());
+        idle();
+        assertEquals(app.getString(R.string.notification_message_error_no_internet), ((TextView) activity.findViewById(R.id.message)).getText().toString());
+
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        callback.onCapabilitiesChanged(cm.getActiveNetwork(), internet);
         idle();
         assertEquals("", ((TextView) activity.findViewById(R.id.message)).getText().toString());
     }
