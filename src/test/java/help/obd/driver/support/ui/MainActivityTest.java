@@ -54,6 +54,11 @@ public class MainActivityTest
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
+    private static String message(MainActivity activity)
+    {
+        return ((TextView) activity.findViewById(R.id.message)).getText().toString();
+    }
+
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,7 +80,7 @@ public class MainActivityTest
     {
         MainActivity activity = launch();
 
-        assertEquals(app.getString(R.string.driver_not_available), ((TextView) activity.findViewById(R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.driver_not_available), message(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.overlay_loader).getVisibility());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -90,7 +95,7 @@ public class MainActivityTest
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
 
-        assertEquals(app.getString(R.string.notification_permission_not_allowed), ((TextView) activity.findViewById(R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.notification_permission_not_allowed), message(activity));
         activity.findViewById(R.id.openSettings).performClick();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
@@ -116,7 +121,7 @@ public class MainActivityTest
             service.onClientException((ClientException) c[0]);
             idle();
 
-            assertEquals(c[1], ((TextView) activity.findViewById(R.id.message)).getText().toString());
+            assertEquals(c[1], message(activity));
             assertEquals(c[2], activity.findViewById(R.id.openSettings).getVisibility());
             Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
             assertEquals(app.getString(R.string.notification_title_error), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -127,7 +132,7 @@ public class MainActivityTest
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         service.clearErrorState();
         idle();
-        assertEquals("", ((TextView) activity.findViewById(R.id.message)).getText().toString());
+        assertEquals("", message(activity));
     }
 
     @Test
@@ -141,13 +146,13 @@ public class MainActivityTest
 
         callback.onLost(cm.getActiveNetwork());
         idle();
-        assertEquals(app.getString(R.string.notification_message_error_no_internet), ((TextView) activity.findViewById(R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.notification_message_error_no_internet), message(activity));
 
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         callback.onCapabilitiesChanged(cm.getActiveNetwork(), internet);
         idle();
-        assertEquals("", ((TextView) activity.findViewById(R.id.message)).getText().toString());
+        assertEquals("", message(activity));
     }
 
     @Test
