@@ -168,9 +168,9 @@ public class CryptoTools
     static public byte[] computeHmac(String hashAlgorithm, SecretKey secretKey, byte[]... p_params) throws NoSuchAlgorithmException, InvalidKeyException
     {
 		byte[] macbytes;
-		// Names starting with "HmacSHA3" use the HMAC built above; substring(4) turns
-		// "HmacSHA3-256" into "SHA3-256". All other names go to the JCA Mac.
-		if (hashAlgorithm.length() < 8 || !hashAlgorithm.substring(0, 8).equals("HmacSHA3"))
+		// Names starting with "HmacSHA3-" use the HMAC built above; substring(4) turns
+		// "HmacSHA3-256" into "SHA3-256". All other names, HmacSHA384 too, go to the JCA Mac.
+		if (!hashAlgorithm.startsWith("HmacSHA3-"))
 		{
         	Mac mac = Mac.getInstance(hashAlgorithm);
         	mac.init(secretKey);

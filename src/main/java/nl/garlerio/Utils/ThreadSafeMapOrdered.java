@@ -61,7 +61,8 @@ public class ThreadSafeMapOrdered<K, V> extends ThreadSafeMap<K, V>
 		int get_index = m_insert_counter.getAndIncrement();
 		
 		m_insert_order.put(get_index, new AbstractMap.SimpleImmutableEntry<K,V>(key, value));
-		m_insert_lookup.put(key, get_index);
+		Integer old_index = m_insert_lookup.put(key, get_index);
+		if(old_index != null) m_insert_order.remove(old_index);
 		
 		return super.put(key, value);
 	}
@@ -92,6 +93,16 @@ public class ThreadSafeMapOrdered<K, V> extends ThreadSafeMap<K, V>
 		m_insert_lookup.remove(key);
 		
         return super.remove(key);
+	}
+	
+	// ------------------------------------------------------------------------
+	
+	@Override
+	public synchronized void clear()
+	{
+		m_insert_order.clear();
+		m_insert_lookup.clear();
+		super.clear();
 	}
 	
 	// ------------------------------------------------------------------------

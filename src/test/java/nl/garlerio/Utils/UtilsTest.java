@@ -11,9 +11,13 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
 
@@ -124,6 +128,12 @@ public class UtilsTest
                 CryptoTools.computeHashString("SHA-256", "abc").toLowerCase());
         assertEquals("f7bc83f430538424b13298e6aa6fb143ef4d59a14946175997479dbc2d1a3cd8",
                 Conversion.toHexString(CryptoTools.computeHmac("HmacSHA256", "key".getBytes(), "The quick brown fox jumps over the lazy dog".getBytes())).toLowerCase());
+        for (String name : List.of("HmacSHA384", "HmacSHA3-256"))
+        {
+            Mac mac = Mac.getInstance(name);
+            mac.init(new SecretKeySpec("k3y".getBytes(), name));
+            assertArrayEquals(name, mac.doFinal("data".getBytes()), CryptoTools.computeHmac(name, "k3y".getBytes(), "data".getBytes()));
+        }
         assertEquals("c5d2460186f7233c927e7db2dcc703c0e500b653ca82273b7bfad8045d85a470",
                 Conversion.toHexString(CryptoToolsEx.computeHash("KECCAK-256", new byte[0])).toLowerCase());
         assertEquals("CBF43926", Conversion.toHexString(ChecksumTools.computeCrc32("123456789".getBytes())));
@@ -324,6 +334,11 @@ public class UtilsTest
         ordered.put("m", 3);
         ordered.remove("a");
         assertEquals(List.of("z", "m"), List.copyOf(ordered.keySetOrdered()));
+        ordered.put("z", 4);
+        assertEquals(List.of(Map.entry("m", 3), Map.entry("z", 4)), List.copyOf(ordered.entrySet()));
+        assertEquals(List.of(3, 4), List.copyOf(ordered.values()));
+        ordered.clear();
+        assertTrue(ordered.entrySet().isEmpty() && ordered.keySetOrdered().isEmpty());
 
         ThreadSafeMapSorted<String, Integer> sorted = new ThreadSafeMapSorted<>();
         sorted.put("b", 1);
