@@ -139,7 +139,7 @@ public class CertificateContainer {
         KeyValueString keyValueString = new KeyValueString();
 
         keyValueString.append("common_name", m_common_name);
-        keyValueString.append("pkcs12_password", m_pkcs12_password);
+        keyValueString.append("pkcs12_password", "********");
 
         return keyValueString.toString();
     }

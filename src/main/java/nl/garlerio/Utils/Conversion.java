@@ -94,8 +94,8 @@ public class Conversion
     public static String toHexString(int p_int, int digits) { return String.format("%08X", p_int).substring(8 - digits); }
     public static String sanitizeHexString(String hexstring, int bytes) {
         // The parsed value must fit in the given number of bytes; sanitizeHexString("ff", 2) gives
-        // "00FF".
-        if (Long.parseLong(hexstring, 16) < (1L << (bytes * 8)))
+        // "00FF". Eight bytes hold any long.
+        if (bytes >= 8 || Long.parseLong(hexstring, 16) < (1L << (bytes * 8)))
             return toHexString(Long.parseLong(hexstring, 16), bytes * 2);
         throw new RuntimeException("Hexstring is to large");
     }
@@ -237,7 +237,7 @@ public class Conversion
 
     public static InetAddress toInetAddress(int p_value) throws UnknownHostException
     {
-        return InetAddress.getByAddress(BigInteger.valueOf(p_value).toByteArray());
+        return InetAddress.getByAddress(ByteBuffer.allocate(Integer.BYTES).putInt(p_value).array());
     }
 
     /**
@@ -273,8 +273,8 @@ public class Conversion
 
     public static String toDecimalString(double value, int dec)
     {
-        // The value passes through float, so only about 7 significant digits survive.
-        return toDecimalString((float) value, dec);
+        // Formatted as a double, with the same digit choice as the float form.
+        return String.format(Locale.US, "%." + (dec == 0 || dec == 1 || (dec >= 3 && dec <= 6) ? dec : 2) + "f", value);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Conversion
     {
         // Moves the point left by p_dec digits: (12345, 2) gives "123.45". A p_dec below 1 returns
         // the plain integer.
-        return p_dec < 1 ? Long.toString(p_value) : toDecimalString((float) p_value / Math.pow(10.0f, p_dec), p_dec);
+        return p_dec < 1 ? Long.toString(p_value) : toDecimalString(p_value / Math.pow(10.0, p_dec), p_dec);
     }
 
 	/**
@@ -628,14 +628,14 @@ public class Conversion
 
     public static String base64DecodeBytesToString(byte[] p_src) throws IOException
     {
-        // The decoded bytes become text in the platform default charset. Invalid Base64 throws
+        // The decoded bytes become UTF-8 text, as the encoders write it. Invalid Base64 throws
         // IllegalArgumentException.
-        return new String(Base64.getDecoder().decode(p_src));
+        return new String(Base64.getDecoder().decode(p_src), StandardCharsets.UTF_8);
     }
 
     public static String base64DecodeStringToString(String p_src) throws IOException
     {
-        return new String(Base64.getDecoder().decode(p_src));
+        return new String(Base64.getDecoder().decode(p_src), StandardCharsets.UTF_8);
     }
 
     public static byte[] base64Encode(byte[] p_src)

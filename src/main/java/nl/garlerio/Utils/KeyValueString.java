@@ -14,7 +14,7 @@ public class KeyValueString {
     // The map containing various keys that have some kind of value attached
     private LinkedHashMap<String, String> m_map;
 
-    private String toString(boolean bFilterZeroValues) {
+    private synchronized String toString(boolean bFilterZeroValues) {
         StringBuilder buf = new StringBuilder();
 
         for(Map.Entry<String, String> entry : m_map.entrySet()) {

@@ -544,8 +544,9 @@ public class LogOutput {
     boolean result = false;
 
     try {
-      // Truncates any existing file at this path, so after archiving this starts an empty log.
-      log_file_stream = new FileOutputStream(log_file.getAbsolutePath());
+      // Appends to a file still at this path, such as a log that failed to archive; after
+      // archiving this starts an empty log.
+      log_file_stream = new FileOutputStream(log_file.getAbsolutePath(), true);
       log_file_printer = new PrintStream(log_file_stream);
       log_file_size = 0;
       // Set before the println below so the success message becomes the first line of the new
@@ -596,13 +597,15 @@ public class LogOutput {
       } catch (IOException exception) {
         LogOutput.errorln("[LogOutput] "+exception.toString());
         LogOutput.errorln("[LogOutput] Failed to archive the log output file!");
+        // The log stays in place: nothing to upload, and the reopen below appends to it.
+        new_log_file = null;
       }
-      // Reopen an empty log file
+      // Reopen the log file, empty once it has been moved
       openFileStreams();
 
       // Optionally save the log to AWS S3
       if(new_log_file == null) {
-        // null only when the failure happened before the archive name was built.
+        // null when the log was not archived.
         return;
       }
 
@@ -828,7 +831,7 @@ public class LogOutput {
           return null;
         }
       } else {
-        // The file was set up earlier but log_to_file is false here. Reopening truncates the file
+        // The file was set up earlier but log_to_file is false here. Reopening appends to the file
         // and resets the size.
         success = openFileStreams();
         if(!success) {

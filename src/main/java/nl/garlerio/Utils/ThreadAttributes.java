@@ -61,7 +61,8 @@ public class ThreadAttributes
 		// ------------------------------------------------------------------------
 	    public static void remove(String name)
 	    {
-	        if(gbl_thread_attributes.get().containsKey(name)) gbl_thread_attributes.get().remove(name);
+	        // set() first gives an inherited map its own copy, so the parent thread's map keeps the attribute.
+	        if(gbl_thread_attributes.get().containsKey(name)) { set(name, null); gbl_thread_attributes.get().remove(name); }
 	    }
 	  
 }

@@ -1,6 +1,7 @@
 package nl.garlerio.Utils;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -85,11 +86,10 @@ public class ThreadSafeMapOrdered<K, V> extends ThreadSafeMap<K, V>
 	@Override
 	public synchronized V remove(Object key)
 	{
-		// The key must be present; a missing key makes get return null, and unboxing it throws
-		// NullPointerException.
-		int remove_index = m_insert_lookup.get(key).intValue();
+		// A missing key has no index and removes nothing; the base map then returns null.
+		Integer remove_index = m_insert_lookup.get(key);
 		
-		m_insert_order.remove(remove_index);
+		if(remove_index != null) m_insert_order.remove(remove_index);
 		m_insert_lookup.remove(key);
 		
         return super.remove(key);
@@ -110,9 +110,8 @@ public class ThreadSafeMapOrdered<K, V> extends ThreadSafeMap<K, V>
 	@Override
 	public Collection<V> values()
 	{
-		// A LinkedHashSet keeps one copy of equal values. Two keys with equal values therefore
-		// yield a single element.
-		LinkedHashSet<V> values_ordered = new LinkedHashSet<>();
+		// A list, so two keys with equal values yield one element each.
+		ArrayList<V> values_ordered = new ArrayList<>();
 		
 		for(Map.Entry<K,V> entry : m_insert_order.values())
 		{

@@ -69,11 +69,11 @@ public class ThreadSafeQueueInterruptable<V> extends ThreadSafeQueue<V>
 		
 		// The thread is registered for the whole wait, so interruptConsumerThreads can wake it.
 		// Returns null on timeout.
-		V object = super.poll(i, timeunit_in);
-		
-		removeConsumer(Thread.currentThread());
-		
-		return object;
+		try {
+			return super.poll(i, timeunit_in);
+		} finally {
+			removeConsumer(Thread.currentThread());
+		}
 	}
 	
 	// ------------------------------------------------------------------------
@@ -83,11 +83,11 @@ public class ThreadSafeQueueInterruptable<V> extends ThreadSafeQueue<V>
 	{
 		addConsumer(Thread.currentThread());
 		
-		V object = super.take();
-		
-		removeConsumer(Thread.currentThread());
-		
-		return object;		
+		try {
+			return super.take();
+		} finally {
+			removeConsumer(Thread.currentThread());
+		}
 	}
 	
 	// ------------------------------------------------------------------------

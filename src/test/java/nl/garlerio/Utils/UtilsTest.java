@@ -93,6 +93,8 @@ public class UtilsTest
             assertTrue(shown.startsWith("[DEBUG]: port scan done"));
             String written = Files.readString(log.toPath());
             assertTrue(written, written.matches("(?s).*\\d{4}-\\d\\d-\\d\\d [0-9:.]+ \\| \\[DEBUG\\]: port scan done\n"));
+            logOutput.getMethod("archiveLog", String.class).invoke(null, "no-such-dir/app.log");
+            assertTrue("a log that fails to archive keeps its lines", Files.readString(log.toPath()).contains("port scan done"));
 
             Class<?> again = Environment.load("nl.garlerio.Utils.LogOutput");
             again.getMethod("println", String.class).invoke(null, "second run");
@@ -119,6 +121,9 @@ public class UtilsTest
         assertEquals("ab  ", Conversion.alignLeft("ab", 4));
         assertArrayEquals(new byte[] {1, 2, 3}, Conversion.concatByteArrays(new byte[] {1}, new byte[] {2, 3}));
         assertArrayEquals(new byte[] {2, 3}, Conversion.subByteArray(new byte[] {1, 2, 3}, 1));
+        assertEquals("0.1.2.3", Conversion.toInetAddress(0x00010203).getHostAddress());
+        assertEquals("20000000.25", Conversion.toDecimalString(2000000025L, 2));
+        assertEquals("00000000000000FF", Conversion.sanitizeHexString("ff", 8));
     }
 
     @Test
@@ -177,6 +182,7 @@ public class UtilsTest
 
         CertificateContainer fromFile = new CertificateContainer(p12.getPath());
         assertEquals("obd-connector", fromFile.getCommonName());
+        assertFalse(fromFile.toString().contains("secret"));
         KeyStore keyStore = fromFile.getKeyStore();
         X509Certificate certificate = CertificateTools.getIdentityCertificate(keyStore);
         assertEquals("obd-connectorClient", CertificateTools.getCommonName(certificate));
@@ -337,6 +343,9 @@ public class UtilsTest
         ordered.put("z", 4);
         assertEquals(List.of(Map.entry("m", 3), Map.entry("z", 4)), List.copyOf(ordered.entrySet()));
         assertEquals(List.of(3, 4), List.copyOf(ordered.values()));
+        assertNull(ordered.remove("missing"));
+        ordered.put("y", 4);
+        assertEquals(List.of(3, 4, 4), List.copyOf(ordered.values()));
         ordered.clear();
         assertTrue(ordered.entrySet().isEmpty() && ordered.keySetOrdered().isEmpty());
 
@@ -360,6 +369,16 @@ public class UtilsTest
         queue.interruptConsumerThreads();
         consumer.join(5000);
         assertTrue(taken.get() instanceof InterruptedException);
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, queue::take);
+        queue.interruptConsumerThreads();
+        assertFalse("a consumer that left its wait is not interrupted again", Thread.interrupted());
+
+        ThreadAttributes.set("prefix", "parent");
+        Thread child = new Thread(() -> ThreadAttributes.remove("prefix"));
+        child.start();
+        child.join();
+        assertEquals("parent", ThreadAttributes.get("prefix"));
     }
 
     @Test
