@@ -95,6 +95,10 @@ public class AwsEcsTaskManager
 		{
 			m_task_protection.close();
 		}
+		if (m_ecs != null)
+		{
+			m_ecs.close();
+		}
 	}
 	
 }

@@ -74,8 +74,9 @@ class AwsS3Monitor
 		}
 		catch (Exception e)
 		{
-			// On failure no checks are scheduled unless the executor was already created. A null
-			// m_s3_storage makes close() skip it.
+			// On failure no checks are scheduled unless the executor was already created. The
+			// storage is shut down here, and a null m_s3_storage makes close() skip it.
+			if (m_s3_storage != null) m_s3_storage.shutdown();
 			m_s3_storage = null;
 			e.printStackTrace();
 			LogOutput.errorln(e.toString(),e);
@@ -136,6 +137,8 @@ class AwsS3Monitor
 	void monitorS3Object()
 	{
 		File f = new File(m_destination_file.getAbsolutePath());
+		// Taken before the download, so a change made while it runs is found next time.
+		Instant check_time = Instant.now();
 		// m_last_check only advances after a successful download, so a failed or unchanged check
 		// is compared against the same point next time.
 		Future<Boolean> new_file_downloaded = m_s3_storage.downloadFile(f, m_bucket, m_object, m_last_check); 
@@ -148,7 +151,7 @@ class AwsS3Monitor
 			// waits for it.
 			if (new_file_downloaded.get().booleanValue())
 			{
-				m_last_check = Instant.now();
+				m_last_check = check_time;
 				m_callback.downloadedFile(f);
 			}
 			else

@@ -316,10 +316,6 @@ public class AwsS3Storage {
                     return;
                 }
 
-                if (!m_object.endsWith(".gz")) {
-                    // Make sure object has gz extension, as we are going to compress it
-                    m_object = m_object + ".gz";
-                }
                 // Create a gz file with  same name as file
                 File compressed_file = new File(m_file.getAbsolutePath() + ".gz");
 
@@ -340,6 +336,10 @@ public class AwsS3Storage {
                 // closes the underlying FileOutputStream.
                 gzo.finish();
                 gzo.close();
+                if (!m_object.endsWith(".gz")) {
+                    // Make sure object has gz extension, now that it is compressed
+                    m_object = m_object + ".gz";
+                }
                 // Make sure that we use the compressed file next
                 try {
                     LogOutput.verboseln("Deleting uncompressed file [" + m_file.getName() + "]");

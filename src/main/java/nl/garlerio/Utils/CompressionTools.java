@@ -127,6 +127,7 @@ public class CompressionTools {
                 decompressOS.write(buffer, 0, bytesRead);
             }
         }
+        decompressIS.close();
 
         return decompressOS.toByteArray();
     }

@@ -50,6 +50,9 @@ public class FileTools
         PrintStream ps = new PrintStream ( out );
         ps.print ( data );
         out.close();
+        // PrintStream keeps write errors to itself until asked.
+        if ( ps.checkError() )
+            throw new IOException ( "Writing [" + file_name + "] failed" );
     }
 
     /**
@@ -61,11 +64,10 @@ public class FileTools
 
         Properties properties = new Properties();
 
-        FileInputStream in = new FileInputStream ( file_name );
-
-        properties.load ( in );
-
-        in.close();
+        try ( FileInputStream in = new FileInputStream ( file_name ) )
+        {
+            properties.load ( in );
+        }
 
         return properties;
     }
@@ -73,7 +75,10 @@ public class FileTools
     public static void storeConfiguration ( String file_name, Properties properties ) throws IOException
     {
         LogOutput.debugln ( "[Config] Storing configuration: " + file_name );
-        properties.store( new FileOutputStream ( file_name ), "Parsed properties" );
+        try ( FileOutputStream out = new FileOutputStream ( file_name ) )
+        {
+            properties.store( out, "Parsed properties" );
+        }
     }
 
     public static String writeBinaryFile ( String file_name, byte [] data ) throws IOException

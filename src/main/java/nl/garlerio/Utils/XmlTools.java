@@ -221,11 +221,10 @@ public class XmlTools
                      throws JAXBException, IOException
 	{
 		// FileWriter uses the platform default charset.
-		FileWriter fw = new FileWriter(file_name);
-		
-		writeXmlFromObject(obj_in, fw);
-		
-		fw.close();
+		try (FileWriter fw = new FileWriter(file_name))
+		{
+			writeXmlFromObject(obj_in, fw);
+		}
 	}
 	
 	// ------------------------------------------------------------------------
@@ -254,13 +253,10 @@ public class XmlTools
 			       throws JAXBException, IOException
 	{
 		// FileReader uses the platform default charset.
-		FileReader fr = new FileReader(file_name);
-		
-		T return_object = readObjectFromXml(obj_in, fr);
-		
-		fr.close();
-		
-		return return_object;
+		try (FileReader fr = new FileReader(file_name))
+		{
+			return readObjectFromXml(obj_in, fr);
+		}
 	}
 
 	// ------------------------------------------------------------------------

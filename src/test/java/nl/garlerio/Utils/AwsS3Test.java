@@ -91,6 +91,12 @@ public class AwsS3Test
         // s3proxy does not implement object tagging: the tag request is refused and logged, and the
         // object stays.
         assertTrue(store.blobExists("obd", "2026/report.txt.gz"));
+
+        File blocked = file("blocked.txt", "engine data");
+        assertTrue(new File(blocked.getPath() + ".gz").mkdir());
+        storage.uploadFile(blocked, "2026/blocked.txt");
+        assertTrue("a file that failed to compress keeps its own key", storage.downloadFile(back, "2026/blocked.txt").get());
+        assertEquals("engine data", read(back));
         storage.shutdown();
     }
 
