@@ -36,6 +36,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
     private var clientCommandThread: ClientCommandThread? = null
     private var portScanner: PortScanner? = null
 
+    @Volatile
     private var isRunning = true
     private var socketExceptionTime: Long = 0
     private var serial: String? = null

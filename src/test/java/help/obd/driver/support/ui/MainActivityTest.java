@@ -3,9 +3,12 @@ package help.obd.driver.support.ui;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -72,6 +75,24 @@ public class MainActivityTest
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.overlay_loader).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.buttonOpenInBrowser).getVisibility());
+        assertEquals(CommunicationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUsbPermissionGrantedInTheSystemDialogStartsTheService() throws Exception
+    {
+        UsbDevice device = new ConnectorStandIn("00A1B2C3").plugIn(app);
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).revokePermission(device, app.getPackageName());
+        launch();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // The system grants and answers through the app's pending intent, adding the result.
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        Intent request = new Intent("help.obd.driver.support.USB_PERMISSION").setPackage(app.getPackageName());
+        PendingIntent.getBroadcast(app, 0, request, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
+                .send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
         assertEquals(CommunicationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

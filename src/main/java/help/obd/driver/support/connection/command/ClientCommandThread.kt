@@ -37,6 +37,7 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
     var clientException: ClientException? = null
         private set
     private val threadSafeQueue: ThreadSafeQueue<ClientMessageClientCommand>
+    @Volatile
     private var isRunning = true
     /**
      * Volatile so threads polling for the end of run see the final write.

@@ -154,9 +154,11 @@ class UsbHelper @JvmOverloads constructor(context: Context, private val listener
                 isAskingPermissions = false
                 throw ClientException(context.getString(R.string.driver_not_available), 1002)
             }
-            val pendingIntentMutableFlag = if (VERSION.SDK_INT >= VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
+            // Mutable, so the system can add the grant and the device; the package keeps the
+            // intent explicit, as a mutable one must be from API 34.
+            val pendingIntentMutableFlag = if (VERSION.SDK_INT >= VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             val permissionIntent = PendingIntent.getBroadcast(
-                context, 0, Intent(ACTION_USB_PERMISSION), pendingIntentMutableFlag
+                context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName), pendingIntentMutableFlag
             )
             usbManager.requestPermission(availableDriver.device, permissionIntent)
         } catch (e: SecurityException) {
