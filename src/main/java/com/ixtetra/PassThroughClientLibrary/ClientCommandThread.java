@@ -56,17 +56,13 @@ public class ClientCommandThread extends Thread
      */
     private PassThroughServerInstanceManager m_pass_through_server_instance_manager = new PassThroughServerInstanceManager ( );
 
-    // static, shared across all instances; recreated by every new instance
-    public static ThreadSafeMap < Integer , ClientRedirectDataTransferObject > connector_redirect_map;
+    // static, shared across all instances and created once
+    public static ThreadSafeMap < Integer , ClientRedirectDataTransferObject > connector_redirect_map = new ThreadSafeMap < Integer , ClientRedirectDataTransferObject > ( );
 
 
     public ClientCommandThread ( )
     {
         super ( );
-
-        // Whatever entries earlier instances stored are no longer reachable through the field
-        // after this assignment.
-        connector_redirect_map = new ThreadSafeMap < Integer , ClientRedirectDataTransferObject > ( );
     }
 
 
@@ -189,9 +185,10 @@ public class ClientCommandThread extends Thread
 
                     case 12: // set error state
                         LogOutput . verboseln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "command: CLIENT_COMMAND_REDIRECT_SET_ERROR_STATE" );
-                        // This relies on an entry stored earlier for this connector by a redirect
-                        // (case 8).
+                        // Uses the entry stored earlier for this connector by a redirect (case 8),
+                        // or a new one without a redirect.
                         ClientRedirectDataTransferObject redirect_data_transfer_object = connector_redirect_map.get(m_client_thread.getConnectorIdentifier());
+                        if ( redirect_data_transfer_object == null ) redirect_data_transfer_object = new ClientRedirectDataTransferObject ( );
                         switch(client_message_client_command.getArg1()) {
                             case 16384: {
                                 redirect_data_transfer_object . setState (4);

@@ -163,16 +163,16 @@ public class ClientCryptoKeys implements Serializable
 
 
     /**
-     * Every field is written out in full as hex, and toLog prints that text.
+     * Every field is masked, so neither this text nor toLog shows key material.
      */
     public String toString ( )
     {
         KeyValueString key_value_string = new KeyValueString ( );
 
-        key_value_string . append ( "k_Jc" , Conversion . toHexString ( m_k_Jc ) );
-        key_value_string . append ( "k_Pc" , Conversion . toHexString ( m_k_Pc ) );
-        key_value_string . append ( "iv_aes" , Conversion . toHexString ( m_iv_aes ) );
-        key_value_string . append ( "iv_hmac" , Conversion . toHexString ( m_iv_hmac ) );
+        key_value_string . append ( "k_Jc" , "********" );
+        key_value_string . append ( "k_Pc" , "********" );
+        key_value_string . append ( "iv_aes" , "********" );
+        key_value_string . append ( "iv_hmac" , "********" );
 
         return ( key_value_string . toString ( ) );
     }

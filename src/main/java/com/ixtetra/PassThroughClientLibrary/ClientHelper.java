@@ -37,10 +37,10 @@ public class ClientHelper
   public static String getProperty(final String key)
   {
     String ret = null;
-    try
+    try (FileInputStream in = new FileInputStream(ClientDefines.CONNECTOR_PROPERTIES))
     {
       Properties prop = new Properties();
-      prop.load(new FileInputStream(ClientDefines.CONNECTOR_PROPERTIES));
+      prop.load(in);
       ret = prop.getProperty(key);
     }
     catch (IOException e)
@@ -64,9 +64,9 @@ public class ClientHelper
     Properties props = new Properties();
     File propertiesFile = new File(ClientDefines.CONNECTOR_PROPERTIES);
     propertiesFile.createNewFile();
-    props.load(new FileInputStream(propertiesFile));
+    try (FileInputStream in = new FileInputStream(propertiesFile)) { props.load(in); }
     props.setProperty(key, value);
-    props.store(new FileOutputStream(ClientDefines.CONNECTOR_PROPERTIES), null);
+    try (FileOutputStream out = new FileOutputStream(ClientDefines.CONNECTOR_PROPERTIES)) { props.store(out, null); }
   }
 
   /**

@@ -115,7 +115,7 @@ public class ClientMessageThread extends Thread
                         break;
 
                     default:
-                        byte stream_type = Conversion.fromHexString(next_packet_string)[2];
+                        byte stream_type = stream_buffer[0];
                         LogOutput.warningln("[" + m_description + "] Unknown stream type [" + stream_type + "] ");
                 }
             }
@@ -129,6 +129,8 @@ public class ClientMessageThread extends Thread
             catch (InterruptedException ie) {
                 m_error_string = this.toString() + ": Failed to inspect client message packets [" + ie.toString() + "]";
                 m_client_exception = new ClientException(m_error_string, 1003);
+                // Restored, so the loop ends as the interrupt asks.
+                Thread.currentThread().interrupt();
             }
             catch (IOException ioe) {
                 m_error_string = this.toString() + ": Failed to inspect client message packets [" + ioe.toString() + "]";

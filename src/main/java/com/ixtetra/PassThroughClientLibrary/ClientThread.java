@@ -60,7 +60,7 @@ public class ClientThread extends Thread
     /**
      * Shutdown indication
      */
-    private boolean m_shutdown;
+    private volatile boolean m_shutdown;
 
     /**
      * Description

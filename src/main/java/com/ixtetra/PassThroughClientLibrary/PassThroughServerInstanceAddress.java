@@ -64,6 +64,7 @@ public class PassThroughServerInstanceAddress {
 	 * Reads exactly 6 bytes. If fewer are left, readInt or readShort throws EOFException.
 	 */
 	public PassThroughServerInstanceAddress(DataInputStream data_stream) throws IOException {
+		this();
 		m_ip_address_v4 = Conversion.toggleEndian(data_stream.readInt());
 		// Ports above 32767 are held as negative shorts and must be read with Short.toUnsignedInt;
 		// e.g. 46329 is stored as -19207.

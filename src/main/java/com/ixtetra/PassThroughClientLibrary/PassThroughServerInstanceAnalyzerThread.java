@@ -9,7 +9,7 @@ import nl.garlerio.Utils.LogOutput;
 public class PassThroughServerInstanceAnalyzerThread extends Thread {
 	private PassThroughServerInstanceAddress m_pass_through_server_instance_address;
 	private int m_timeout;
-	private boolean m_finished;
+	private volatile boolean m_finished;
 	
 	public PassThroughServerInstanceAnalyzerThread(PassThroughServerInstanceAddress pass_through_server_instance_address){
 		m_pass_through_server_instance_address = pass_through_server_instance_address;

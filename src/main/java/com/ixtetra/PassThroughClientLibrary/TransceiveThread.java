@@ -117,6 +117,8 @@ public class TransceiveThread extends Thread {
 							if(m_client_message_queue != null) m_client_message_queue.put(m_packet_string);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							// Restored, so the loop ends as the interrupt asks.
+							Thread.currentThread().interrupt();
 						}
     				}
     			}
@@ -164,7 +166,7 @@ public class TransceiveThread extends Thread {
     public synchronized void transmit(String packet_string)
         	throws IOException
     {
-    	LogOutput.debugln("["+this.m_description+"] "+m_packet_string);
+    	LogOutput.debugln("["+this.m_description+"] "+packet_string);
 
     	// check if the message string is okay for data transmit
     	validate(packet_string);

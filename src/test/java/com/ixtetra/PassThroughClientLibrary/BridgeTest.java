@@ -133,11 +133,25 @@ public class BridgeTest
     @Test
     public void redirectWithoutReachableServersAndTheErrorState() throws Exception
     {
+        ClientCommandThread.connector_redirect_map.remove(0xA1B2C3);
         server.sendCommand(8, 0, Conversion.concatByteArrays(address("127.0.0.1", 1), address("127.0.0.1", 2)));
+        for (long end = System.currentTimeMillis() + TIMEOUT; ClientCommandThread.connector_redirect_map.get(0xA1B2C3) == null && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        new ClientCommandThread();
         assertEquals(3, new ClientRedirectDataTransferObject(answer(9, 0, new byte[0]).getPayloadDataBytes()).getState());
 
         server.sendCommand(12, 16384, new byte[0]);
         for (long end = System.currentTimeMillis() + TIMEOUT; ClientCommandThread.connector_redirect_map.get(0xA1B2C3).getState() != 4 && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        assertEquals(4, ClientCommandThread.connector_redirect_map.get(0xA1B2C3).getState());
+    }
+
+    @Test
+    public void theErrorStateWithoutARedirectEndsTheClient() throws Exception
+    {
+        ClientCommandThread.connector_redirect_map.remove(0xA1B2C3);
+        server.sendCommand(12, 16384, new byte[0]);
+        client.join(TIMEOUT);
+
+        assertTrue(client.isFinished());
         assertEquals(4, ClientCommandThread.connector_redirect_map.get(0xA1B2C3).getState());
     }
 

@@ -17,6 +17,7 @@ import nl.garlerio.Communication.InputOutputStreamSocket;
 import nl.garlerio.Utils.Conversion;
 import nl.garlerio.Utils.ErrorCodeException;
 import nl.garlerio.Utils.ThreadSafeList;
+import nl.garlerio.Utils.ThreadSafeQueue;
 
 import org.junit.Test;
 
@@ -24,6 +25,7 @@ import standin.ConnectorStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -86,6 +88,7 @@ public class LibraryDataTest
         assertEquals(76, keys.getBytes().length);
         assertArrayEquals(keys.getBytes(), parsed.getBytes());
         assertArrayEquals(keys.getClientPassthroughKey(), parsed.getClientPassthroughKey());
+        assertFalse(keys.toString().contains(Conversion.toHexString(keys.getClientPassthroughKey())));
         assertThrows(Exception.class, () -> new ClientCryptoKeys(new byte[75]));
         assertThrows(Exception.class, () -> new ClientCryptoKeys(new byte[77]));
     }
@@ -152,6 +155,18 @@ public class LibraryDataTest
         transceiver.validate("<" + "0".repeat(2142) + ">");
         assertThrows(IOException.class, () -> transceiver.validate("<" + "0".repeat(2143) + ">"));
         assertThrows(IOException.class, () -> transceiver.transmitClientMessage(new ClientMessageClientCommand(1, new byte[1100])));
+    }
+
+    @Test
+    public void anInterruptedMessageThreadEnds() throws Exception
+    {
+        ClientMessageThread messages = new ClientMessageThread(new ThreadSafeQueue<>(), null);
+        messages.start();
+        Thread.sleep(200);
+        messages.interrupt();
+        messages.join(5000);
+        assertFalse(messages.isAlive());
+        assertEquals(1003, messages.getClientException().getErrorCode().getCode());
     }
 
     @Test
