@@ -76,8 +76,8 @@ public class InputOutputStreamAndroidSerialPort extends InputOutputStream {
              * Reused for every read, which is why each chunk is copied before it is queued.
              */
             private byte[] m_read_buffer = new byte[8192];
-            private Exception m_exception = null;
-            private boolean m_finished = false;
+            private volatile Exception m_exception = null;
+            private volatile boolean m_finished = false;
 
             public AndroidSerialPortReader() {
                 super();
@@ -89,8 +89,8 @@ public class InputOutputStreamAndroidSerialPort extends InputOutputStream {
                     while(!Thread.currentThread().interrupted()) {
                         int bytes_read = m_serial_port.read(m_read_buffer, 0);
 
-                        // A result below 1 ends the reader as a closed port, so an empty chunk is
-                        // never queued.
+                        // A result below 1 ends the reader as a closed port; only the end marker
+                        // below is an empty chunk.
                         if(bytes_read < 1) {
                             throw new IOException("AndroidSerialPort is closed");
                         }
@@ -101,12 +101,14 @@ public class InputOutputStreamAndroidSerialPort extends InputOutputStream {
                     }
                 }
                 catch(Exception e) {
-                    // The error is kept for validateReaderThread to rethrow on the next read or
-                    // available call.
+                    // The error is kept for validateReaderThread to rethrow on a read past the
+                    // queued chunks or on the next available call.
                     m_exception = e;
                 }
 
                 m_finished = true;
+                // The empty end marker wakes a read() waiting on the queue.
+                m_read_queue.offer(new byte[0]);
             }
 
             public Exception getException() {
@@ -150,8 +152,6 @@ public class InputOutputStreamAndroidSerialPort extends InputOutputStream {
         }
 
         synchronized public int read() throws IOException {
-            validateReaderThread();
-
             try {
                 // When the current chunk is used up, the next one is taken from the queue.
                 if (m_buffer_pos >= m_buffer_len) {
@@ -159,6 +159,10 @@ public class InputOutputStreamAndroidSerialPort extends InputOutputStream {
                     m_buffer_len = m_buffer.length;
 
                     if (m_buffer_len == 0) {
+                        // Chunks queued before the end are read first; then the reader's error.
+                        // The marker goes back, so every later read ends here too.
+                        m_read_queue.offer(m_buffer);
+                        validateReaderThread();
                         throw new InputOutputStreamAndroidSerialPortException("AndroidSerialPort closed");
                     }
 

@@ -298,7 +298,7 @@ class InputOutputStreamSocket extends InputOutputStream
 			try
 			{
 				// End of stream throws here as well. An empty array returns 0.
-				c = m_input_stream.read(b);
+				c = read(b, 0, b.length);
 				if (c == -1)
 				{
 					throw new InputOutputStreamSocketException("socket closed");
@@ -326,6 +326,14 @@ class InputOutputStreamSocket extends InputOutputStream
 			int c;
 			try 
 			{
+				// Bytes that read() has already buffered come first.
+				if (m_buffer_pos < m_available_bytes)
+				{
+					c = Math.min(len, m_available_bytes - m_buffer_pos);
+					System.arraycopy(m_buffer, m_buffer_pos, b, off, c);
+					m_buffer_pos += c;
+					return(c);
+				}
 				c = m_input_stream.read(b, off, len);
 				if (c == -1)
 				{
@@ -368,7 +376,8 @@ class InputOutputStreamSocket extends InputOutputStream
 		{
 			try 
 			{
-				return(m_input_stream.available());
+				// Bytes that read() has buffered count as well.
+				return(Math.max(m_available_bytes - m_buffer_pos, 0) + m_input_stream.available());
 			} 
 			catch (IOException e) 
 			{

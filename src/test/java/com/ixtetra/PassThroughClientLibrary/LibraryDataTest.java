@@ -1,8 +1,13 @@
 package com.ixtetra.PassThroughClientLibrary;
 
+import android.hardware.usb.UsbDeviceConnection;
+
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -10,9 +15,15 @@ import java.net.Socket;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nl.garlerio.Communication.FastPacketStreamScanner;
 import nl.garlerio.Communication.IncommingConnectionThread;
+import nl.garlerio.Communication.InputOutputStreamAndroidSerialPort;
 import nl.garlerio.Communication.InputOutputStreamSocket;
 import nl.garlerio.Utils.Conversion;
 import nl.garlerio.Utils.ErrorCodeException;
@@ -170,6 +181,40 @@ public class LibraryDataTest
     }
 
     @Test
+    public void aSerialPortThatFailsEndsAWaitingRead() throws Exception
+    {
+        CountDownLatch unplug = new CountDownLatch(1);
+        AtomicInteger reads = new AtomicInteger();
+        UsbSerialPort port = new UsbSerialPort() {
+            public void open(UsbDeviceConnection connection) {}
+            public String getSerial() { return "00A1B2C3"; }
+            public int read(byte[] dest, int timeout) throws IOException
+            {
+                if (reads.getAndIncrement() == 0) {
+                    dest[0] = 'a';
+                    return 1;
+                }
+                try {
+                    unplug.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IOException("unplugged");
+            }
+            public int write(byte[] src, int timeout) { return src.length; }
+            public void close() {}
+        };
+        InputStream in = new InputOutputStreamAndroidSerialPort(port).getInputStream();
+        assertEquals('a', in.read());
+        FutureTask<Integer> waiting = new FutureTask<>(in::read);
+        new Thread(waiting).start();
+        Thread.sleep(200);
+        unplug.countDown();
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> waiting.get(5, TimeUnit.SECONDS));
+        assertTrue(failed.getCause() instanceof IOException);
+    }
+
+    @Test
     public void incomingConnectionIsHandedOver() throws Exception
     {
         int port;
@@ -184,8 +229,13 @@ public class LibraryDataTest
                 connection = incoming.getNewConnection();
             }
             assertNotNull(connection);
-            socket.getOutputStream().write('x');
+            socket.getOutputStream().write("xyz".getBytes());
+            for (long end = System.currentTimeMillis() + 5000; connection.getInputStream().available() < 3 && System.currentTimeMillis() < end; ) Thread.sleep(20);
             assertEquals('x', connection.read());
+            assertEquals(2, connection.getInputStream().available());
+            socket.getOutputStream().write('!');
+            byte[] rest = new byte[3];
+            assertEquals("yz", new String(rest, 0, connection.getInputStream().read(rest)));
             assertNull(incoming.getNewConnection());
         } finally {
             incoming.close();
