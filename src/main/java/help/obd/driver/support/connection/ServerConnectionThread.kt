@@ -5,9 +5,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 
+import com.ixtetra.PassThroughClientLibrary.ClientDefines
 import com.ixtetra.PassThroughClientLibrary.ClientException
 import com.ixtetra.PassThroughClientLibrary.ClientThread
 
+import help.obd.driver.support.BuildConfig
 import help.obd.driver.support.R
 import help.obd.driver.support.connection.command.ClientCommandThread
 import help.obd.driver.support.util.PortScanner
@@ -19,7 +21,6 @@ import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
-import nl.garlerio.Communication.InputOutputStream
 
 import timber.log.Timber
 
@@ -146,8 +147,8 @@ class ServerConnectionThread(private val context: Context, private val listener:
 
                 // Code 1001 is reported to the listener as 10004, and its first occurrence starts
                 // the outage clock.
-                if (e.errorCode.getCode() == 1001) {
-                    listener.onClientException(AndroidClientException(10004))
+                if (e.errorCode.getCode() == ClientException.CEX_ERROR_CODE_CANNOT_CONNECT) {
+                    listener.onClientException(AndroidClientException(AndroidClientException.ANDROID_ERROR_INTERNET_CONNECTION_LOST))
                     if (socketExceptionTime == 0L) {
                         socketExceptionTime = System.currentTimeMillis()
                     }
@@ -169,7 +170,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
                 cleanup()
             } catch (e: Exception) {
                 Timber.e(e)
-                listener.onClientException(ClientException(e, 1004))
+                listener.onClientException(ClientException(e, ClientException.CEX_ERROR_CODE_UNKOWN_EXCEPTION))
                 // Other errors are wrapped as code 1004 and retried after a longer 15 s pause.
                 sleep(15 * 1000)
                 cleanup()
@@ -200,10 +201,10 @@ class ServerConnectionThread(private val context: Context, private val listener:
         portScanner!!.check()
 
         // start Socket polling only if USB is available.
-        val socket_list = portScanner?.getOpenPtServerPorts() ?: emptyList()
+        val port_list = portScanner?.getOpenPtServerPorts() ?: emptyList()
         // Needs the ClientThread built by setupUsb, which supplies the connector identifier. With
         // no open ports, nothing connects and no exception is thrown.
-        setupSocketConnection(socket_list)
+        setupSocketConnection(port_list)
 
         // read the serial number of the usb device
         Timber.d("usbHelper.getSerialDecimal()")
@@ -228,7 +229,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
             checkUsbCommunication(context)
         } catch (e: IOException) {
             Timber.v("usb setup failed")
-            throw ClientException(context.getString(R.string.driver_not_available), 1002)
+            throw ClientException(context.getString(R.string.driver_not_available), ClientException.CEX_ERROR_CODE_IO_EXCEPTION)
         }
         Timber.v("usb setup successful")
     }
@@ -244,7 +245,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
             if (clientThread == null) {
 
                 // setup ClientThread
-                val usbIOConnection = usbHelper.getIOStream() as InputOutputStream
+                val usbIOConnection = usbHelper.getIOStream()
                 clientThread = ClientThread(usbIOConnection)
 
                 // setup a new ClientCommandThread
@@ -257,7 +258,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
         } catch (e: Exception) {
             Timber.e(e)
             val error_message = context.getString(R.string.error_message_usb_no_communication)
-            throw ClientException(error_message, 1002)
+            throw ClientException(error_message, ClientException.CEX_ERROR_CODE_IO_EXCEPTION)
         }
     }
 
@@ -279,7 +280,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
             val networkInfo = cm.activeNetworkInfo
             if (networkInfo != null && networkInfo.isConnected) return
         }
-        throw AndroidClientException(10003)
+        throw AndroidClientException(AndroidClientException.ANDROID_ERROR_WIFI_CONNECTION_LOST)
     }
 
     /**
@@ -299,7 +300,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
             while (iterator.hasNext() && !isSocketConnected) {
                 Timber.v("iterator.hasNext()")
                 index++
-                val serial_port = iterator.next()
+                val port = iterator.next()
                 try {
 
                     // Creating the socket connection
@@ -308,18 +309,18 @@ class ServerConnectionThread(private val context: Context, private val listener:
                         // read the identifier of the connector
                         val connectorIdentifier: Int = clientThread!!.connectorIdentifier
                         Timber.v(
-                            "Found new connector [%d] on serial port [%d]",
+                            "Found new connector [%d] on port [%d]",
                             connectorIdentifier,
-                            serial_port
+                            port
                         )
 
                         // start runs only after connect returns, so a port that fails to connect
                         // leaves the thread unstarted for the next port.
                         clientThread!!.setDescription(connectorIdentifier.toString())
                         clientThread!!.setDebug(false)
-                        clientThread!!.setClientType(2)
-                        Timber.v("Connecting to server [%s:%d]", pt_host, serial_port)
-                        clientThread!!.connect(pt_host, serial_port)
+                        clientThread!!.setClientType(ClientDefines.CLIENT_TYPE_ANDROID)
+                        Timber.v("Connecting to server [%s:%d]", pt_host, port)
+                        clientThread!!.connect(pt_host, port)
                         clientThread!!.start()
                         Timber.v("ConnectionManagerThread: clientThread Started")
 
@@ -330,7 +331,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
                     }
 
                     // remember the port, the socket connection is on.
-                    portConnected = serial_port
+                    portConnected = port
                     isSocketConnected = true
                 } catch (e: Exception) {
                     Timber.e(e)
@@ -339,7 +340,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
                     // Only the last port's failure throws; earlier failures fall through to the
                     // next port.
                     if (index >= listSize) {
-                        throw AndroidClientException(10004)
+                        throw AndroidClientException(AndroidClientException.ANDROID_ERROR_INTERNET_CONNECTION_LOST)
                     }
                 }
             }
@@ -407,7 +408,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
         // also becomes %20.
         var url: StringBuilder? = null
         val web_url = "https://portal.example"
-        Timber.v("web_url from buildUrl(): %s", "portal.example")
+        Timber.v("web_url from buildUrl(): %s", web_url)
         try {
             url = StringBuilder("$web_url/$connector_uuid")
             url.append("?platform=").append(Build.BRAND)
@@ -417,8 +418,8 @@ class ServerConnectionThread(private val context: Context, private val listener:
                 .append(Build.VERSION.SDK_INT)
             url.append("&app_name=")
                 .append(URLEncoder.encode(context.getString(R.string.app_name), "UTF-8"))
-            url.append("&app_version=").append("1.1.14")
-            url.append("&app_version_number=").append(31)
+            url.append("&app_version=").append(BuildConfig.VERSION_NAME)
+            url.append("&app_version_number=").append(BuildConfig.VERSION_CODE)
             url.append("&port_connected=").append(port_connected)
         } catch (e: UnsupportedEncodingException) {
             Timber.e(e)

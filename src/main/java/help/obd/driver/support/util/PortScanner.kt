@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.ixtetra.PassThroughClientLibrary.ClientException
 
+import help.obd.driver.support.BuildConfig
 import help.obd.driver.support.R
 import help.obd.driver.support.util.exceptions.AndroidClientException
 
@@ -24,7 +25,7 @@ class PortScanner(
     /**
      * Scanned in this order. The same two ports are the defaults in SharedPreferenceUtil.
      */
-    private val portsList = listOf(46329, 80)
+    private val portsList = listOf(BuildConfig.PORT_NETWORK_PT_FALLBACK, BuildConfig.PORT_NETWORK_PT_FALLBACK_80)
     private var blockedWebSockets = mutableListOf<Int>()
     private var blockedPtServerPorts = mutableListOf<Int>()
     private var openPorts = mutableListOf<Int>()
@@ -42,11 +43,11 @@ class PortScanner(
         Timber.v("The m_list contains the following elements: $portsList")
         for (port in portsList) {
             val portIsOpen = isPortOpen(port)
-            if (!openPorts.contains(port) && portIsOpen && (port == 80 || port == 46329)) {
+            if (!openPorts.contains(port) && portIsOpen && (port == BuildConfig.PORT_NETWORK_PT_FALLBACK_80 || port == BuildConfig.PORT_NETWORK_PT_FALLBACK)) {
                 openPorts.add(port)
             } else if (
                 !portIsOpen
-                && (port == 80 || port == 46329)
+                && (port == BuildConfig.PORT_NETWORK_PT_FALLBACK_80 || port == BuildConfig.PORT_NETWORK_PT_FALLBACK)
                 && !blockedPtServerPorts.contains(port)
             ) {
                 blockedPtServerPorts.add(port)
@@ -105,14 +106,14 @@ class PortScanner(
         checkPorts()
         if (areWebsocketPortsBlocked()) {
             throw AndroidClientException(
-                10001,
+                AndroidClientException.ANDROID_ERROR_WEB_SOCKET_PORT_BLOCKED,
                 customMessage = context.getString(R.string.error_message_ports_are_blocked_format).format(
                     getBlockedWebSockedPorts()
                 )
             )
         } else if (arePtServerPortsBlocked()) {
             throw AndroidClientException(
-                10002,
+                AndroidClientException.ANDROID_ERROR_PT_SERVER_PORT_BLOCKED,
                 customMessage = context.getString(R.string.error_message_ports_are_blocked_format).format(
                     getBlockedPtServerPorts()
                 )
@@ -157,13 +158,13 @@ class PortScanner(
             true
         } catch (ce: ConnectException) {
             Timber.w(ce)
-            if(port == 80 || port == 46329) {
-                throw AndroidClientException(10000)
+            if(port == BuildConfig.PORT_NETWORK_PT_FALLBACK_80 || port == BuildConfig.PORT_NETWORK_PT_FALLBACK) {
+                throw AndroidClientException(AndroidClientException.ANDROID_ERROR_PORT_SCAN_SERVER_DOWN)
             } else {
                 false
             }
         } catch (ste: SocketTimeoutException) {
-            if (port == 80 || port == 46329){
+            if (port == BuildConfig.PORT_NETWORK_PT_FALLBACK_80 || port == BuildConfig.PORT_NETWORK_PT_FALLBACK){
                 // The port is also added in checkPorts; the contains() check there keeps it from
                 // being listed twice.
                 blockedPtServerPorts.add(port)
@@ -172,7 +173,7 @@ class PortScanner(
             false
         } catch (e: Exception) {
             Timber.e(e)
-            throw ClientException(e, 1005)
+            throw ClientException(e, ClientException.CEX_ERROR_CODE_IO_SOCKET_EXCEPTION)
         }
     }
 

@@ -3,6 +3,8 @@ package help.obd.driver.support.util
 import android.content.Context
 import android.content.SharedPreferences
 
+import help.obd.driver.support.BuildConfig
+
 object SharedPreferenceUtil {
     private const val KEY_PREFERENCE_FILE = "help.obd.driver.support.PREFERENCES"
     private const val KEY_PT_HOST = "KEY_PT_HOST"
@@ -25,7 +27,7 @@ object SharedPreferenceUtil {
 
     fun getPtPort(context: Context): Int = run {
         val pref = getPreferences(context)
-        pref.getInt(KEY_PT_PORT, 46329)
+        pref.getInt(KEY_PT_PORT, BuildConfig.PORT_NETWORK_PT_FALLBACK)
     }
     fun setPtPort(context: Context, port: Int) {
         val pref = getPreferences(context)
@@ -36,7 +38,7 @@ object SharedPreferenceUtil {
 
     fun getPtPortFallback(context: Context): Int = run {
         val pref = getPreferences(context)
-        pref.getInt(KEY_PT_PORT_FALLBACK, 80)
+        pref.getInt(KEY_PT_PORT_FALLBACK, BuildConfig.PORT_NETWORK_PT_FALLBACK_80)
     }
 
     private fun getPreferences(context: Context): SharedPreferences {

@@ -2,6 +2,7 @@ package help.obd.driver.support.connection.command
 
 import android.content.Context
 
+import com.ixtetra.PassThroughClientLibrary.ClientDefines
 import com.ixtetra.PassThroughClientLibrary.ClientException
 import com.ixtetra.PassThroughClientLibrary.ClientMessageClientCommand
 import com.ixtetra.PassThroughClientLibrary.ClientNetworkInfo
@@ -13,6 +14,7 @@ import com.ixtetra.PassThroughClientLibrary.PassThroughGatewayInstanceAddress
 import com.ixtetra.PassThroughClientLibrary.PassThroughServerInstanceAddress
 import com.ixtetra.PassThroughClientLibrary.PassThroughServerInstanceManager
 
+import help.obd.driver.support.BuildConfig
 import help.obd.driver.support.connection.ServerConnectionThread
 import help.obd.driver.support.util.SharedPreferenceUtil
 
@@ -58,17 +60,17 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
                 val clientRequestedCommandRequest: ClientMessageClientCommand = threadSafeQueue.take()
                 Timber.d("Received client command request [$clientRequestedCommandRequest]")
                 // Commands 11 and 10 are answered by echoing the request unchanged.
-                if (clientRequestedCommandRequest.command == 11.toShort()) {
+                if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_NOTIFY_TIMESTAMP) {
                     Timber.v("Received [CLIENT_COMMAND_NOTIFY_TIMESTAMP]")
                     // Send back the same packet
                     clientThread.transmitClientCommandResponse(clientRequestedCommandRequest)
                     Timber.d("Sent back [$clientRequestedCommandRequest]")
-                } else if (clientRequestedCommandRequest.command == 10.toShort()) {
+                } else if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_NOTIFY_CONNECTOR_INFO) {
                     Timber.v("Received [CLIENT_COMMAND_NOTIFY_CONNECTOR_INFO]")
                     // Send back the same packet
                     clientThread.transmitClientCommandResponse(clientRequestedCommandRequest)
                     Timber.d("Sent [$clientRequestedCommandRequest]")
-                } else if (clientRequestedCommandRequest.command == 2.toShort()) {
+                } else if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_GET_NETWORK_INFO) {
                     Timber.v("Received [CLIENT_COMMAND_GET_NETWORK_INFO]")
                     val networkInterfaces = NetworkInterface.getNetworkInterfaces()
                     val ethernetInterfaces: MutableList<NetworkInterface> = ArrayList()
@@ -84,12 +86,12 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
                     val clientNetworkInfoDTO = ClientNetworkInfo(ethernetInterfacesEnumeration)
                     val payload = clientNetworkInfoDTO.bytes
 
-                    val requestCommandResponse = ClientMessageClientCommand(2.toShort(), payload)
+                    val requestCommandResponse = ClientMessageClientCommand(ClientDefines.CLIENT_COMMAND_GET_NETWORK_INFO, payload)
                     clientThread.transmitClientCommandResponse(requestCommandResponse)
                     Timber.d("Sent [$requestCommandResponse]")
-                } else if (clientRequestedCommandRequest.command == 1.toShort()) {
+                } else if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_GET_VERSION_INFO) {
                     Timber.v("Received [CLIENT_COMMAND_GET_VERSION_INFO]")
-                    val versionname = "1.1.14"
+                    val versionname = BuildConfig.VERSION_NAME
                     // "1.1.14" splits into ["1", "1", "14"]. Stripping "-DEBUG" keeps a debug
                     // suffix out of the last number.
                     val clientVersionStrings: MutableList<String> = versionname.replace("-DEBUG", "").split(".").toMutableList()
@@ -106,42 +108,41 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
                         val bootloaderFlashRoutineVersionInfo = Integer.valueOf(clientVersionStrings[1])
                         val beepFlashRoutineVersionNumber = Integer.valueOf(clientVersionStrings[2])
 
-                        // Default fixed to 2.
-                        val clientVersionInfoDTO = ClientVersionInfo(2.toByte(), clientVersionInfo, bootloaderFlashRoutineVersionInfo, beepFlashRoutineVersionNumber)
-                        val payload1 = clientVersionInfoDTO.bytes
+                        val clientVersionInfoDTO = ClientVersionInfo(ClientDefines.CLIENT_TYPE_ANDROID, clientVersionInfo, bootloaderFlashRoutineVersionInfo, beepFlashRoutineVersionNumber)
+                        val payload = clientVersionInfoDTO.bytes
 
-                        val requestCommandResponse = ClientMessageClientCommand(1.toShort(), payload1)
+                        val requestCommandResponse = ClientMessageClientCommand(ClientDefines.CLIENT_COMMAND_GET_VERSION_INFO, payload)
                         clientThread.transmitClientCommandResponse(requestCommandResponse)
                         Timber.d("Sent [$requestCommandResponse]")
                     } catch (e: NumberFormatException) {
-                        Timber.e(e, "Error when parsing version info. (1.1.14) Are we using the (int).(int).(int) format?")
+                        Timber.e(e, "Error when parsing version info. ($versionname) Are we using the (int).(int).(int) format?")
                     } catch (e: ErrorCodeException) {
-                        Timber.e(e, "Error when parsing version info. (1.1.14) are all numbers in the version < 1000?")
+                        Timber.e(e, "Error when parsing version info. ($versionname) are all numbers in the version < 1000?")
                     }
-                } else if (clientRequestedCommandRequest.command == 9.toShort()) {
+                } else if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_REDIRECT_CLIENT_FAILURES) {
                     Timber.v("Received [CLIENT_COMMAND_REDIRECT_CLIENT_FAILURES]")
                     val previousServers = ThreadSafeList<PassThroughServerInstanceAddress>()
                     // The reply to command 9 never uses the request. It always carries 1, a
                     // default server address and an empty list of previous servers.
                     val failuresDTO = ClientRedirectDataTransferObject(1,
                         PassThroughServerInstanceAddress(), previousServers)
-                    val requestCommandResponse = ClientMessageClientCommand(9, failuresDTO.bytes)
+                    val requestCommandResponse = ClientMessageClientCommand(ClientDefines.CLIENT_COMMAND_REDIRECT_CLIENT_FAILURES, failuresDTO.bytes)
                     LogOutput.verboseln("Transmitting client_command_response [$requestCommandResponse]")
                     clientThread.transmitClientCommandResponse(requestCommandResponse)
-                } else if (clientRequestedCommandRequest.command == 12.toShort()) {
+                } else if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_REDIRECT_SET_ERROR_STATE) {
                     Timber.v("Received [CLIENT_COMMAND_REDIRECT_SET_ERROR_STATE]")
                     val errorState = clientRequestedCommandRequest.arg1
                     // The reply is echoed before the wait so the server gets it before the
                     // shutdown. While this thread sleeps (5 s here, 60 s for 16385) no other
                     // command is handled. Any other arg1 is only logged and gets no reply.
-                    if (errorState == 16384.toShort()) {
+                    if (errorState.toInt() == ClientDefines.CLIENT_REDIRECT_ERROR_STATE_FATAL) {
                         clientThread.transmitClientCommandResponse(clientRequestedCommandRequest)
                         Timber.d("Sent back [$clientRequestedCommandRequest]")
                         Timber.v("PTG server announced we have a problem. The client is not able to connect to any PT server")
                         sleep(5000)
                         Timber.v("Disconnect")
                         clientThread.setShutdown(true)
-                    } else if (errorState == 16385.toShort()) {
+                    } else if (errorState.toInt() == ClientDefines.CLIENT_REDIRECT_ERROR_STATE_PT_SCALING_PTSERVERS_NOT_AVAILABLE) {
                         Timber.v("CLIENT_REDIRECT_ERROR_STATE_PT_SCALING_PTSERVERS_NOT_AVAILABLE\n")
                         clientThread.transmitClientCommandResponse(clientRequestedCommandRequest)
                         Timber.d("Sent back [$clientRequestedCommandRequest]")
@@ -151,7 +152,7 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
                     } else {
                         Timber.d("Received unknown client command arg1 [${clientRequestedCommandRequest.arg1}]")
                     }
-                } else if (clientRequestedCommandRequest.command == 14.toShort()) {
+                } else if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_REDIRECT_GET_DEFAULT_PTG) {
                     Timber.v("Received [CLIENT_COMMAND_REDIRECT_GET_DEFAULT_PTG]")
                     try {
                         val hostname: String = SharedPreferenceUtil.getPtHost(context)
@@ -165,14 +166,14 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
                             Timber.v("Send back to server: $passThroughGatewayInstanceAddress")
                             val payload = passThroughGatewayInstanceAddress.bytes
 
-                            val requestCommandResponse = ClientMessageClientCommand(14.toShort(), payload)
+                            val requestCommandResponse = ClientMessageClientCommand(ClientDefines.CLIENT_COMMAND_REDIRECT_GET_DEFAULT_PTG, payload)
                             clientThread.transmitClientCommandResponse(requestCommandResponse)
                         }
                     } catch (e: ClientException) {
                         Timber.w("Not able to get the default PTG")
                         Timber.v(e.stackTraceToString())
                     }
-                } else if (clientRequestedCommandRequest.command == 13.toShort()) {
+                } else if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_REDIRECT_UPDATE_DEFAULT_PTG) {
                     Timber.v("Received [CLIENT_COMMAND_REDIRECT_UPDATE_DEFAULT_PTG]")
                     try {
                         // What if there is more then one stated by the PTG server?
@@ -198,7 +199,7 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
                         Timber.w("Not able to find a valid host to connect to")
                         Timber.v(e.stackTraceToString())
                     }
-                } else if (clientRequestedCommandRequest.command == 8.toShort()) {
+                } else if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_REDIRECT_CLIENT) {
                     Timber.v("Received [CLIENT_COMMAND_REDIRECT_CLIENT]")
                     val payloadData = clientRequestedCommandRequest.payloadDataBytes
                     // What if there is more then one stated by the PTG server?
@@ -219,21 +220,21 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
                         Timber.w("Not able to find a valid host to connect to")
                         Timber.v(e.stackTraceToString())
                     }
-                } else if (clientRequestedCommandRequest.command == 17.toShort()) {
+                } else if (clientRequestedCommandRequest.command == ClientDefines.CLIENT_COMMAND_NOTIFY_PROPERTY_DATA) {
                     Timber.v("Received [CLIENT_COMMAND_NOTIFY_PROPERTY_DATA]")
                     try {
                         val propertyType = clientRequestedCommandRequest.arg1
-                        if (propertyType == 1.toShort()) {
+                        if (propertyType == ClientDefines.CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_CONNECTOR_UUID) {
                             Timber.v("Received [CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_CONNECTOR_UUID]")
                             connector_uuid = Conversion.toString(clientRequestedCommandRequest.payloadDataBytes)
                             Timber.v("connector_uuid [$connector_uuid]")
-                        } else if (propertyType == 2.toShort()) {
+                        } else if (propertyType == ClientDefines.CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_ONLINE_SESSION_UUID) {
                             Timber.v("Received not implemented [CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_ONLINE_SESSION_UUID]")
-                        } else if (propertyType == 3.toShort()) {
+                        } else if (propertyType == ClientDefines.CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_RFU_3) {
                             Timber.v("Received not implemented [CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_RFU_3]")
-                        } else if (propertyType == 4.toShort()) {
+                        } else if (propertyType == ClientDefines.CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_RFU_4) {
                             Timber.v("Received not implemented [CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_RFU_4]")
-                        } else if (propertyType == 5.toShort()) {
+                        } else if (propertyType == ClientDefines.CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_RFU_5) {
                             Timber.v("Received not implemented [CLIENT_COMMAND_ARGUMENT_PROPERTY_DATA_RFU_5]")
                         } else {
                             Timber.d("Received unknown client command arg1 [${clientRequestedCommandRequest.arg1}]")
@@ -251,7 +252,7 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
                 sleep(500)
             } catch (e: Exception) {
                 val message = this.toString() + ": Client command thread failed [" + e + "]"
-                clientException = ClientException(message, 3001)
+                clientException = ClientException(message, ClientException.CCEX_ERROR_CODE_UNKOWN_EXCEPTION)
                 sleep(500)
             }
         }
@@ -278,7 +279,7 @@ class ClientCommandThread(private val clientThread: ClientThread, private val co
                         packetBootloaderNotify.toLog()
                         Timber.v("Notify command: [${packetBootloaderNotify.notifyCommand}]")
                         // Notify command 1 waits 60 seconds, any other notify command 2 seconds
-                        timeout = if (packetBootloaderNotify.notifyCommand == 1) {
+                        timeout = if (packetBootloaderNotify.notifyCommand == ClientDefines.NOTIFY_BOOTLOADER_FIRMWARE_COMPLETE) {
                             60000
                         } else {
                             2000

@@ -41,14 +41,14 @@ object NotificationHelper {
         )
 
         // Send an intent to the CommunicationService to cancel the communication
-        val pendingIntentMutableFlag =
+        val pendingIntentUpdateFlag =
             if (VERSION.SDK_INT >= VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         val intent = Intent(context, CommunicationService::class.java)
-        intent.putExtra("help.obd.driver.support.extra.EXTRA_CANCEL_COMMUNICATION_FROM_NOTIFICATION", true)
+        intent.putExtra(CommunicationService.EXTRA_CANCEL_COMMUNICATION_FROM_NOTIFICATION, true)
         // FLAG_UPDATE_CURRENT makes a later call replace the extras of the existing service
         // PendingIntent.
         val stopServicePendingIntent =
-            PendingIntent.getService(context, 0, intent, pendingIntentMutableFlag)
+            PendingIntent.getService(context, 0, intent, pendingIntentUpdateFlag)
 
         val builder = getDefaultNotificationBuilder(context)
             .setContentTitle(title)

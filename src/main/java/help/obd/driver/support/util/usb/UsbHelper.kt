@@ -66,7 +66,7 @@ class UsbHelper @JvmOverloads constructor(context: Context, private val listener
         if (hasPermission()) {
             if (!isDeviceOpen()) {
                 // A missing connector and a refused openDevice both raise code 1002.
-                val openedConnection = getConnection() ?: throw AndroidClientException(1002)
+                val openedConnection = getConnection() ?: throw AndroidClientException(ClientException.CEX_ERROR_CODE_IO_EXCEPTION)
                 usbDeviceConnection = openedConnection
                 Timber.v("m_connection: $openedConnection")
                 // Only the first port is used; a driver with an empty port list throws here.
@@ -74,7 +74,7 @@ class UsbHelper @JvmOverloads constructor(context: Context, private val listener
                 usbSerialPort?.open(usbDeviceConnection)
                 Timber.v("serial: %s", usbSerialPort?.serial)
                 // A port that opened but reports no serial is treated as a disconnected device.
-                if (usbSerialPort?.serial == null) throw ClientException(context.getString(R.string.notification_message_error_usb_disconnected), 1002)
+                if (usbSerialPort?.serial == null) throw ClientException(context.getString(R.string.notification_message_error_usb_disconnected), ClientException.CEX_ERROR_CODE_IO_EXCEPTION)
             }
         } else {
             requestPermission(context)
@@ -152,7 +152,7 @@ class UsbHelper @JvmOverloads constructor(context: Context, private val listener
             val availableDriver = getAvailableDriver() ?: run {
                 // Reset before throwing, otherwise every later request would be ignored.
                 isAskingPermissions = false
-                throw ClientException(context.getString(R.string.driver_not_available), 1002)
+                throw ClientException(context.getString(R.string.driver_not_available), ClientException.CEX_ERROR_CODE_IO_EXCEPTION)
             }
             // Mutable, so the system can add the grant and the device; the package keeps the
             // intent explicit, as a mutable one must be from API 34.
