@@ -92,7 +92,7 @@ public class ClientCommandThread extends Thread
 
                 switch ( client_message_client_command.getCommand ( ) )
                 {
-                    case 1: // get version info
+                    case ClientDefines.CLIENT_COMMAND_GET_VERSION_INFO:
                         try
                         {
                                 // Any failure here is logged and no response is sent. That covers
@@ -124,9 +124,9 @@ public class ClientCommandThread extends Thread
                                     LogOutput . debugln ( "major [" + version_major + "] minor [" + version_minor + "] patch [" + version_patch + "]" );
                                 }
 
-                                ClientVersionInfo version_info = new ClientVersionInfo ( ( byte ) 6 , version_major /* [major].minor.patch */ , version_minor /* major.[minor].patch */ , version_patch /* major.minor.[patch] */ );
+                                ClientVersionInfo version_info = new ClientVersionInfo ( ClientDefines.CLIENT_TYPE_JAVA , version_major /* [major].minor.patch */ , version_minor /* major.[minor].patch */ , version_patch /* major.minor.[patch] */ );
                                 // The response carries the same command number as the request.
-                                ClientMessageClientCommand client_command_response = new ClientMessageClientCommand ( ( short ) 1 , version_info . getBytes ( ) );
+                                ClientMessageClientCommand client_command_response = new ClientMessageClientCommand ( ClientDefines.CLIENT_COMMAND_GET_VERSION_INFO , version_info . getBytes ( ) );
 
                                 LogOutput . verboseln ( "Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "transmitting client_command_response [" + client_command_response + "]" );
 
@@ -135,8 +135,8 @@ public class ClientCommandThread extends Thread
                         catch ( Exception e )
                         {
                             LogOutput . warningln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "parsing CLIENT_COMMAND_GET_VERSION_INFO failed: [" + e . toString ( ) + "]" );
-                            // The stack trace is printed only at output level 8 or higher.
-                            if ( LogOutput . getOutputLevel ( ) >= 8 )
+                            // The stack trace is printed only at the debug output level or higher.
+                            if ( LogOutput . getOutputLevel ( ) >= LogOutput.LOG_OUTPUT_LEVEL_DEBUG )
                             {
                                 e . printStackTrace ( );
                             }
@@ -144,12 +144,12 @@ public class ClientCommandThread extends Thread
                         break;
 
 
-                    case 2: // get network info
+                    case ClientDefines.CLIENT_COMMAND_GET_NETWORK_INFO:
                         // This case has no inner try. An exception from listing interfaces or
                         // building the response reaches the outer catch and ends this thread.
                         Enumeration < NetworkInterface > network_interfaces = NetworkInterface . getNetworkInterfaces ( );
                         ClientNetworkInfo client_network_info = new ClientNetworkInfo ( network_interfaces );
-                        ClientMessageClientCommand network_info_response = new ClientMessageClientCommand ( ( short ) 2 , client_network_info . getBytes ( ) );
+                        ClientMessageClientCommand network_info_response = new ClientMessageClientCommand ( ClientDefines.CLIENT_COMMAND_GET_NETWORK_INFO , client_network_info . getBytes ( ) );
 
                         m_client_thread . transmitClientCommandResponse ( network_info_response );
 
@@ -157,7 +157,7 @@ public class ClientCommandThread extends Thread
                         break;
 
 
-                    case 8: // redirect client
+                    case ClientDefines.CLIENT_COMMAND_REDIRECT_CLIENT:
                         LogOutput . verboseln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "command: CLIENT_COMMAND_REDIRECT_CLIENT " );
                         // This sits outside the inner try, so anything this constructor throws
                         // ends the thread. It is built before the lookup, so the catch below
@@ -167,14 +167,14 @@ public class ClientCommandThread extends Thread
                         {
                             PassThroughServerInstanceAddress fastest_passthrough_server_instance_address = m_pass_through_server_instance_manager . getFastestPassThroughServerInstanceAddress ( );
                             ThreadSafeList < PassThroughServerInstanceAddress > failed_passthrough_server_instance_addressList = m_pass_through_server_instance_manager . getFailedPassThroughServerInstanceAddresses ( );
-                            ClientRedirectDataTransferObject redirect_data_transfer_object = new ClientRedirectDataTransferObject ( 2 , fastest_passthrough_server_instance_address , failed_passthrough_server_instance_addressList );
+                            ClientRedirectDataTransferObject redirect_data_transfer_object = new ClientRedirectDataTransferObject ( ClientDefines.CLIENT_REDIRECT_STATE_READY_TO_GO , fastest_passthrough_server_instance_address , failed_passthrough_server_instance_addressList );
                             connector_redirect_map . put ( m_client_thread.getConnectorIdentifier ( ) , redirect_data_transfer_object );
                             LogOutput . println ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "Redirect received" );
                         }
                         catch ( ClientException e )
                         {
                             LogOutput . warningln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "Not able to find a valid host to connect to" , e );
-                            ClientRedirectDataTransferObject redirect_data_transfer_object = new ClientRedirectDataTransferObject ( 3 , m_pass_through_server_instance_manager . getFailedPassThroughServerInstanceAddresses ( ) );
+                            ClientRedirectDataTransferObject redirect_data_transfer_object = new ClientRedirectDataTransferObject ( ClientDefines.CLIENT_REDIRECT_STATE_NO_AVAILABLE_SERVERS , m_pass_through_server_instance_manager . getFailedPassThroughServerInstanceAddresses ( ) );
                             connector_redirect_map . put ( m_client_thread.getConnectorIdentifier ( ) , redirect_data_transfer_object );
                         }
                         LogOutput . verboseln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "]: shutdown" );
@@ -183,28 +183,28 @@ public class ClientCommandThread extends Thread
                         break;
 
 
-                    case 12: // set error state
+                    case ClientDefines.CLIENT_COMMAND_REDIRECT_SET_ERROR_STATE:
                         LogOutput . verboseln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "command: CLIENT_COMMAND_REDIRECT_SET_ERROR_STATE" );
                         // Uses the entry stored earlier for this connector by a redirect (case 8),
                         // or a new one without a redirect.
                         ClientRedirectDataTransferObject redirect_data_transfer_object = connector_redirect_map.get(m_client_thread.getConnectorIdentifier());
                         if ( redirect_data_transfer_object == null ) redirect_data_transfer_object = new ClientRedirectDataTransferObject ( );
                         switch(client_message_client_command.getArg1()) {
-                            case 16384: {
-                                redirect_data_transfer_object . setState (4);
+                            case ClientDefines.CLIENT_REDIRECT_ERROR_STATE_FATAL: {
+                                redirect_data_transfer_object . setState ( ClientDefines.CLIENT_REDIRECT_STATE_FATAL );
                                 break;
                             }
-                            case 16385: {
-                                redirect_data_transfer_object . setState (3);
+                            case ClientDefines.CLIENT_REDIRECT_ERROR_STATE_PT_SCALING_PTSERVERS_NOT_AVAILABLE: {
+                                redirect_data_transfer_object . setState ( ClientDefines.CLIENT_REDIRECT_STATE_NO_AVAILABLE_SERVERS );
                                 // This blocks the thread for 60 s, and queued commands wait
                                 // meanwhile. An interrupt here goes to the outer catch, which ends
                                 // the loop before shutdown is requested.
                                 Thread.sleep(60000);
                                 break;
                             }
-                            // Any other argument gets the same state as 16384.
+                            // Any other argument gets the fatal state, as the fatal error state does.
                             default: {
-                                redirect_data_transfer_object . setState(4);
+                                redirect_data_transfer_object . setState ( ClientDefines.CLIENT_REDIRECT_STATE_FATAL );
                             }
                         }
                         connector_redirect_map . put ( m_client_thread.getConnectorIdentifier ( ) , redirect_data_transfer_object );
@@ -212,7 +212,7 @@ public class ClientCommandThread extends Thread
                         m_client_thread.setShutdown ( true );
                         break;
 
-                    case 9: // get client failures
+                    case ClientDefines.CLIENT_COMMAND_REDIRECT_CLIENT_FAILURES:
                         LogOutput . verboseln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "command: CLIENT_COMMAND_GET_CLIENT_FAILURES " );
                         // Without an entry nothing is sent, and neither clearing nor the shutdown
                         // check runs.
@@ -220,7 +220,7 @@ public class ClientCommandThread extends Thread
                         {
                             // The response is built before the failures are cleared, so each
                             // recorded failure is sent once.
-                            ClientMessageClientCommand client_command_response = new ClientMessageClientCommand ( ( short ) 9 , connector_redirect_map . get ( m_client_thread.getConnectorIdentifier ( ) ) . getBytes ( ) );
+                            ClientMessageClientCommand client_command_response = new ClientMessageClientCommand ( ClientDefines.CLIENT_COMMAND_REDIRECT_CLIENT_FAILURES , connector_redirect_map . get ( m_client_thread.getConnectorIdentifier ( ) ) . getBytes ( ) );
                             LogOutput . verboseln ( "Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "transmitting client_command_response [" + client_command_response + "]" );
                             m_client_thread . transmitClientCommandResponse ( client_command_response );
                         }
@@ -235,15 +235,15 @@ public class ClientCommandThread extends Thread
                         connector_redirect_map . put ( m_client_thread.getConnectorIdentifier ( ) , redirect_data_transfer_object );
                         LogOutput . verboseln ( "current state: " + redirect_data_transfer_object.getStateAsString() );
 
-                        // 2 is the value case 8 passes when a fastest address was found.
-                        if ( redirect_data_transfer_object . getState ( ) == 2 )
+                        // READY_TO_GO is the state the redirect case stores when a fastest address was found.
+                        if ( redirect_data_transfer_object . getState ( ) == ClientDefines.CLIENT_REDIRECT_STATE_READY_TO_GO )
                         {
                             LogOutput . verboseln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "]: shutdown" );
                             m_client_thread . setShutdown ( true );
                         }
                     break;
 
-                    case 13: // redirect: update default pass-through gateway
+                    case ClientDefines.CLIENT_COMMAND_REDIRECT_UPDATE_DEFAULT_PTG:
                         LogOutput . verboseln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "command: CLIENT_COMMAND_REDIRECT_UPDATE_DEFAULT_PTG " );
                         try
                         {
@@ -256,15 +256,15 @@ public class ClientCommandThread extends Thread
                             // The file is overwritten with only host and port. If the read-back on
                             // the next line fails, the file stays written but shutdown is not
                             // requested.
-                            FileTools . saveToTextFile ( "/etc/config/jlclient" , o . toString ( ) );
-                            LogOutput . debugln ( "raw JSON: " + Json.parse ( FileTools . loadFromTextFile ( "/etc/config/jlclient" ) ) );
+                            FileTools . saveToTextFile ( ClientDefines.CLIENT_CONFIG , o . toString ( ) );
+                            LogOutput . debugln ( "raw JSON: " + Json.parse ( FileTools . loadFromTextFile ( ClientDefines.CLIENT_CONFIG ) ) );
 
                             m_client_thread.setShutdown ( true );
                         }
                         catch ( Exception e )
                         {
                             LogOutput . warningln ( "[ClientCommandThread]: Connector [" + m_client_thread.getConnectorIdentifier ( ) + "] " + "parsing CLIENT_COMMAND_REDIRECT_UPDATE_DEFAULT_PTG failed: [" + e . toString ( ) + "]" );
-                            if ( LogOutput . getOutputLevel ( ) >= 8 )
+                            if ( LogOutput . getOutputLevel ( ) >= LogOutput.LOG_OUTPUT_LEVEL_DEBUG )
                             {
                                 e . printStackTrace ( );
                             }
@@ -282,10 +282,10 @@ public class ClientCommandThread extends Thread
             }
             catch ( Exception e )
             {
-                // Any exception not handled inside a case ends the thread. Its text and code 3001
+                // Any exception not handled inside a case ends the thread. Its text and its error code
                 // are kept for the getters.
                 m_error_string = "[ClientCommandThread]: Client command thread failed [" + e . toString ( ) + "]";
-                m_client_exception = new ClientException ( m_error_string , 3001 );
+                m_client_exception = new ClientException ( m_error_string , ClientException.CCEX_ERROR_CODE_UNKOWN_EXCEPTION );
 
                 LogOutput . verboseln ( m_error_string );
 

@@ -35,8 +35,6 @@ public class ClientCryptoKeys implements Serializable
 
     public ClientCryptoKeys ( )
     {
-        SecureRandom secure_random = ClientCryptoKeys . secure_random;
-
         secure_random . nextBytes(m_k_Jc);
         secure_random . nextBytes(m_k_Pc);
         secure_random . nextBytes(m_iv_aes);

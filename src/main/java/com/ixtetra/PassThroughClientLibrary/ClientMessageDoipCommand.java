@@ -12,17 +12,17 @@ public class ClientMessageDoipCommand extends ClientMessage
     private DoipServiceCommand m_doip_service_command;
 
     public ClientMessageDoipCommand() {
-        super((byte) 2);
+        super(ClientDefines.CLIENT_MESSAGE_TYPE_DOIP_COMMAND);
         m_doip_service_command = null;
     }
 
     public ClientMessageDoipCommand(byte[] bytes) throws ClientMessageException {
         super(bytes);
-        validateClientMessageType((byte) 2);
+        validateClientMessageType(ClientDefines.CLIENT_MESSAGE_TYPE_DOIP_COMMAND);
     }
 
     public ClientMessageDoipCommand(DoipServiceCommand dsc) {
-        super((byte) 2);
+        super(ClientDefines.CLIENT_MESSAGE_TYPE_DOIP_COMMAND);
         m_doip_service_command = dsc;
 
         this.setPayloadDataBytes(dsc.getBytes());

@@ -51,8 +51,8 @@ public class ClientMessageThread extends Thread
      */
     public void transmitClientCommandResponse(ClientMessageClientCommand cmcc) throws IOException {
         // Response goes from the client (13) to the server (2)
-        cmcc.setSource((byte) 13);
-        cmcc.setDestination((byte) 2);
+        cmcc.setSource(ClientDefines.ENTITY_CLIENT);
+        cmcc.setDestination(ClientDefines.ENTITY_SERVER);
 
         m_to_connector_thread.transmitClientMessage(cmcc);
     }
@@ -84,19 +84,19 @@ public class ClientMessageThread extends Thread
 
                 // Switch on the stream type
                 switch (stream_buffer[0]) {
-                    case 10:
+                    case ClientDefines.STREAM_CLIENT_MESSAGE_PLAINTEXT:
                         // Copy the Client Message from the stream
                         byte[] message_buffer = Conversion.subByteArray(stream_buffer, 1);
                         // The first message byte selects the type: 2 is a DoIP command, 1 is a
                         // client command.
                         switch (message_buffer[0]) {
-                            case 2:
+                            case ClientDefines.CLIENT_MESSAGE_TYPE_DOIP_COMMAND:
                                 LogOutput.debugln("[ClientMessageThread] CLIENT_MESSAGE_TYPE_DOIP_COMMAND received");
 
                                 // Parse the message buffer and create a new ClientMessageDoipCommand object
-                                ClientMessageDoipCommand cmdc = new ClientMessageDoipCommand(message_buffer);
+                                new ClientMessageDoipCommand(message_buffer);
                                 break;
-                            case 1:
+                            case ClientDefines.CLIENT_MESSAGE_TYPE_CLIENT_COMMAND:
                                 cm = new ClientMessageClientCommand(message_buffer);
                                 LogOutput.debugln("[ClientMessageThread] Received client command [" + cm + "]");
                                 // With no queue registered, the command is logged and dropped.
@@ -108,15 +108,13 @@ public class ClientMessageThread extends Thread
                                 }
                                 break;
                             default:
-                                byte message_type = message_buffer[0];
-                                LogOutput.warningln("[" + m_description + "] Unknown client message type [" + message_type + "] ");
+                                LogOutput.warningln("[" + m_description + "] Unknown client message type [" + message_buffer[0] + "] ");
                                 break;
                         }
                         break;
 
                     default:
-                        byte stream_type = stream_buffer[0];
-                        LogOutput.warningln("[" + m_description + "] Unknown stream type [" + stream_type + "] ");
+                        LogOutput.warningln("[" + m_description + "] Unknown stream type [" + stream_buffer[0] + "] ");
                 }
             }
             catch(ClientMessageException cme) {
@@ -124,21 +122,21 @@ public class ClientMessageThread extends Thread
                 // exception. Codes: 1004 for parsing and any other exception, 1003 for
                 // interruption, 1002 for I/O.
                 m_error_string = this.toString() + ": Parsing stream types failed [" + cme.toString() + "]";
-                m_client_exception = new ClientException(m_error_string, 1004);
+                m_client_exception = new ClientException(m_error_string, ClientException.CEX_ERROR_CODE_UNKOWN_EXCEPTION);
             }
             catch (InterruptedException ie) {
                 m_error_string = this.toString() + ": Failed to inspect client message packets [" + ie.toString() + "]";
-                m_client_exception = new ClientException(m_error_string, 1003);
+                m_client_exception = new ClientException(m_error_string, ClientException.CEX_ERROR_CODE_INTERRUPTED_EXCEPTION);
                 // Restored, so the loop ends as the interrupt asks.
                 Thread.currentThread().interrupt();
             }
             catch (IOException ioe) {
                 m_error_string = this.toString() + ": Failed to inspect client message packets [" + ioe.toString() + "]";
-                m_client_exception = new ClientException(m_error_string, 1002);
+                m_client_exception = new ClientException(m_error_string, ClientException.CEX_ERROR_CODE_IO_EXCEPTION);
             }
             catch (Exception e) {
                 m_error_string = this.toString() + ": Failed to inspect client message packets [" + e.toString() + "]";
-                m_client_exception = new ClientException(m_error_string, 1004);
+                m_client_exception = new ClientException(m_error_string, ClientException.CEX_ERROR_CODE_UNKOWN_EXCEPTION);
             }
 
         }

@@ -44,9 +44,9 @@ public class ClientNetworkInfo implements Serializable
 	public ClientNetworkInfo(DataInputStream dis) throws IOException {
 		this();
 
-		byte[] network_interface_name_array = new byte[16];
-		byte[] network_interface_ipv4_array = new byte[16];
-		byte[] network_interface_ipv6_array = new byte[46];
+		byte[] network_interface_name_array = new byte[ClientDefines.INTERFACE_NAME_LENGTH];
+		byte[] network_interface_ipv4_array = new byte[ClientDefines.IPV4_LENGTH];
+		byte[] network_interface_ipv6_array = new byte[ClientDefines.IPV6_LENGTH];
 
 		for (int i = 0; i < 8; i++) {
 			// Get data
@@ -95,8 +95,7 @@ public class ClientNetworkInfo implements Serializable
 	        }
 	      }
 	      if (!v4.isEmpty()) {
-			  ClientNetworkInfoElement elem = new ClientNetworkInfoElement(networkInterfaceName, v4, v6);
-	        m_network_interfaces.add(elem);
+	        m_network_interfaces.add(new ClientNetworkInfoElement(networkInterfaceName, v4, v6));
 	      }
 	    }
 	}
@@ -110,13 +109,13 @@ public class ClientNetworkInfo implements Serializable
 		try {
 			DataOutputStream dos = new DataOutputStream(out);
 			// Fill data for each network interface
-			for (ClientNetworkInfoElement m_network_interface : m_network_interfaces) {
+			for (ClientNetworkInfoElement network_interface : m_network_interfaces) {
 				String network_interface_name = Conversion.alignLeft(
-						m_network_interface.network_interface_name, 16);
+						network_interface.network_interface_name, ClientDefines.INTERFACE_NAME_LENGTH);
 				String network_interface_ipv4 = Conversion.alignLeft(
-						m_network_interface.network_interface_ipv4, 16);
+						network_interface.network_interface_ipv4, ClientDefines.IPV4_LENGTH);
 				String network_interface_ipv6 = Conversion.alignLeft(
-						m_network_interface.network_interface_ipv6, 46);
+						network_interface.network_interface_ipv6, ClientDefines.IPV6_LENGTH);
 				dos.write(Conversion.getBytes(network_interface_name));
 				dos.write(Conversion.getBytes(network_interface_ipv4));
 				dos.write(Conversion.getBytes(network_interface_ipv6));
@@ -135,16 +134,16 @@ public class ClientNetworkInfo implements Serializable
 		StringBuilder result = new StringBuilder();
 		int i = 0;
 		result.append("\n");
-		for (ClientNetworkInfoElement m_network_interface : m_network_interfaces) {
-			String network_interface_name = Conversion.alignLeft(m_network_interface.network_interface_name, 16);
-			String network_interface_ipv4 = Conversion.alignLeft(m_network_interface.network_interface_ipv4, 16);
-			String network_interface_ipv6 = Conversion.alignLeft(m_network_interface.network_interface_ipv6, 46);
-			if (m_network_interface.network_interface_name.trim().length() > 0) {
+		for (ClientNetworkInfoElement network_interface : m_network_interfaces) {
+			String network_interface_name = Conversion.alignLeft(network_interface.network_interface_name, ClientDefines.INTERFACE_NAME_LENGTH);
+			String network_interface_ipv4 = Conversion.alignLeft(network_interface.network_interface_ipv4, ClientDefines.IPV4_LENGTH);
+			String network_interface_ipv6 = Conversion.alignLeft(network_interface.network_interface_ipv6, ClientDefines.IPV6_LENGTH);
+			if (network_interface.network_interface_name.trim().length() > 0) {
 				result.append(i).append(": ").append(network_interface_name).append(" => [ ");
-				if (m_network_interface.network_interface_ipv4.length() > 0) {
+				if (network_interface.network_interface_ipv4.length() > 0) {
 					result.append("IPv4: ").append(network_interface_ipv4).append(" ");
 				}
-				if (m_network_interface.network_interface_ipv6.length() > 0) {
+				if (network_interface.network_interface_ipv6.length() > 0) {
 					result.append("IPv6: ").append(network_interface_ipv6).append(" ");
 				}
 				result.append("]\n");
@@ -167,8 +166,8 @@ public class ClientNetworkInfo implements Serializable
 	 */
 	public boolean isWireless() {
 		if (isAvailable()) {
-			for (ClientNetworkInfoElement m_network_interface : m_network_interfaces) {
-				String name = m_network_interface.network_interface_name.trim();
+			for (ClientNetworkInfoElement network_interface : m_network_interfaces) {
+				String name = network_interface.network_interface_name.trim();
 				if (Objects.equals(name, "wlan0")) {
 					return true;
 				}
@@ -187,9 +186,9 @@ public class ClientNetworkInfo implements Serializable
 		KeyValueString ret = new KeyValueString();
 
 		if (isAvailable()) {
-			for (ClientNetworkInfoElement m_network_interface : m_network_interfaces) {
-				String name = m_network_interface.network_interface_name.trim();
-				String ip = m_network_interface.network_interface_ipv4.trim();
+			for (ClientNetworkInfoElement network_interface : m_network_interfaces) {
+				String name = network_interface.network_interface_name.trim();
+				String ip = network_interface.network_interface_ipv4.trim();
 
 				// The loopback interface is left out of the compact form.
 				if (Objects.equals(name, "lo")) {

@@ -16,10 +16,10 @@ public class ClientNetworkInfoElement
 	@XmlElement(name = "ipv6")
 	public String network_interface_ipv6;
 
-	public ClientNetworkInfoElement(String n, String v4, String v6) {
-		network_interface_name = n;
-		network_interface_ipv4 = v4;
-		network_interface_ipv6 = v6;
+	public ClientNetworkInfoElement(String name, String ipv4, String ipv6) {
+		network_interface_name = name;
+		network_interface_ipv4 = ipv4;
+		network_interface_ipv6 = ipv6;
 	}
 	/**
 	 * All fields start empty rather than null, which the trim() and length() calls in

@@ -31,19 +31,19 @@ public class ClientRedirectDataTransferObject
 	public String getStateAsString() {
 		String out;
 		switch (m_state) {
-			case 0:
+			case ClientDefines.CLIENT_REDIRECT_STATE_UNDEFINED:
 				out = "CLIENT_REDIRECT_STATE_UNDEFINED";
 				break;
-			case 1:
+			case ClientDefines.CLIENT_REDIRECT_STATE_POWERED_UP:
 				out = "CLIENT_REDIRECT_STATE_POWERED_UP";
 				break;
-			case 2:
+			case ClientDefines.CLIENT_REDIRECT_STATE_READY_TO_GO:
 				out = "CLIENT_REDIRECT_STATE_READY_TO_GO";
 				break;
-			case 3:
+			case ClientDefines.CLIENT_REDIRECT_STATE_NO_AVAILABLE_SERVERS:
 				out = "CLIENT_REDIRECT_STATE_NO_AVAILABLE_SERVERS";
 				break;
-			case 4:
+			case ClientDefines.CLIENT_REDIRECT_STATE_FATAL:
 				out = "CLIENT_REDIRECT_STATE_FATAL";
 				break;
 			default:
@@ -57,8 +57,8 @@ public class ClientRedirectDataTransferObject
 	public void setState(int state) {
 		m_state = state;
 	}
-	public void setRedirectFailures(ThreadSafeList<PassThroughServerInstanceAddress> frfl) {
-		m_redirect_failures = frfl;
+	public void setRedirectFailures(ThreadSafeList<PassThroughServerInstanceAddress> redirect_failures) {
+		m_redirect_failures = redirect_failures;
 	}
 	/**
 	 * Clears in place. Constructors taking a list store the caller's instance, so the caller's
@@ -70,7 +70,7 @@ public class ClientRedirectDataTransferObject
 
 	// Constructors
 	public ClientRedirectDataTransferObject() {
-		m_state = 0;
+		m_state = ClientDefines.CLIENT_REDIRECT_STATE_UNDEFINED;
 		m_ptsia = new PassThroughServerInstanceAddress();
 		m_redirect_failures = new ThreadSafeList<PassThroughServerInstanceAddress>();
 	}
@@ -114,8 +114,8 @@ public class ClientRedirectDataTransferObject
 
 		// If there is data in the stream, try to build failed routes based on the remaining data in the stream.
 		while (dis.available() > 0) {
-			PassThroughServerInstanceAddress bfria  = new PassThroughServerInstanceAddress(dis);
-			m_redirect_failures.add(bfria);
+			PassThroughServerInstanceAddress redirect_failure = new PassThroughServerInstanceAddress(dis);
+			m_redirect_failures.add(redirect_failure);
 		}
 
 	}
@@ -158,7 +158,7 @@ public class ClientRedirectDataTransferObject
 		// The "[" in this key pairs with the "]" appended after the pairs.
 		kv.append("[Client state", m_state + "=" + this.getStateAsString());
 		kv.append("Client ptsia", m_ptsia);
-		kv.append("Client Redirect failures", (Object) m_redirect_failures);
+		kv.append("Client Redirect failures", m_redirect_failures);
 
 		return kv.toStringFilterZeroValues() + "]";
 	}

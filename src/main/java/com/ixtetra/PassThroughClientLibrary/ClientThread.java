@@ -139,7 +139,7 @@ public class ClientThread extends Thread
 
         // -1 means the connector identifier has not been read yet. getConnectorIdentifier() uses
         // this as its cache marker.
-        m_client_type = (byte)0x00;
+        m_client_type = ClientDefines.CLIENT_TYPE_UNDEFINED;
         m_connector_to_socket = null;
         m_socket_to_connector = null;
         m_iostream_socket = null;
@@ -203,7 +203,7 @@ public class ClientThread extends Thread
         }
         catch (Exception ex)
         {
-            throw new ClientException("Could not connect connector [" + this.toString() + "] to [" + host + ":" + Integer.toUnsignedString(port) + "]", ex, 1001);
+            throw new ClientException("Could not connect connector [" + this.toString() + "] to [" + host + ":" + Integer.toUnsignedString(port) + "]", ex, ClientException.CEX_ERROR_CODE_CANNOT_CONNECT);
         }
     }
 
@@ -478,22 +478,22 @@ public class ClientThread extends Thread
                         // as 1002.
                         if (m_connector_to_socket.getIOException() instanceof InputOutputStreamSocketException)
                         {
-                            throw new ClientException("Connector  [" + m_iostream_socket.toString() + "] closed unexpectably [" + m_connector_to_socket.getIOException() + "]", 1005);
+                            throw new ClientException("Connector  [" + m_iostream_socket.toString() + "] closed unexpectably [" + m_connector_to_socket.getIOException() + "]", ClientException.CEX_ERROR_CODE_IO_SOCKET_EXCEPTION);
                         }
                         else
                         {
-                            throw new ClientException("Connector  [" + m_iostream_connector.toString() + "] closed unexpectably [" + m_connector_to_socket.getIOException() + "]", 1002);
+                            throw new ClientException("Connector  [" + m_iostream_connector.toString() + "] closed unexpectably [" + m_connector_to_socket.getIOException() + "]", ClientException.CEX_ERROR_CODE_IO_EXCEPTION);
                         }
                     }
                     else if (m_socket_to_connector.getIOException() != null)
                     {
                         if (m_socket_to_connector.getIOException() instanceof InputOutputStreamSocketException)
                         {
-                            throw new ClientException("Socket  [" + m_iostream_socket.toString() + "] closed unexpectably [" + m_socket_to_connector.getIOException() + "]", 1005);
+                            throw new ClientException("Socket  [" + m_iostream_socket.toString() + "] closed unexpectably [" + m_socket_to_connector.getIOException() + "]", ClientException.CEX_ERROR_CODE_IO_SOCKET_EXCEPTION);
                         }
                         else
                         {
-                            throw new ClientException("Socket  [" + m_iostream_connector.toString() + "] closed unexpectably [" + m_socket_to_connector.getIOException() + "]", 1002);
+                            throw new ClientException("Socket  [" + m_iostream_connector.toString() + "] closed unexpectably [" + m_socket_to_connector.getIOException() + "]", ClientException.CEX_ERROR_CODE_IO_EXCEPTION);
                         }
                     }
                     else if (m_client_message_thread.getClientException() != null)
@@ -514,14 +514,14 @@ public class ClientThread extends Thread
                 {
                     // Code 1003. Catching the exception clears this thread's interrupt flag.
                     m_error_string = this.toString() + ": Transceive thread was interrupted";
-                    m_client_exception = new ClientException(m_error_string, 1003);
+                    m_client_exception = new ClientException(m_error_string, ClientException.CEX_ERROR_CODE_INTERRUPTED_EXCEPTION);
                     break;
                 }
                 catch (Exception e)
                 {
                     m_error_string = this.toString() + ": Transceiving failed unexpectably [" + e.toString() + "]";
                     // Code 1004 covers any other exception thrown inside the polling loop.
-                    m_client_exception = new ClientException(m_error_string, 1004);
+                    m_client_exception = new ClientException(m_error_string, ClientException.CEX_ERROR_CODE_UNKOWN_EXCEPTION);
                     break;
                 }
             }
@@ -531,7 +531,7 @@ public class ClientThread extends Thread
             // Code 1 means setup failed before or while the threads were being created.
             ex.printStackTrace();
             m_error_string = this.toString() + ": Client library thread failed [" + ex.toString() + "]";
-            m_client_exception = new ClientException(m_error_string, 1);
+            m_client_exception = new ClientException(m_error_string, ClientException.CEX_ERROR_CODE_CLIENT_LIBRARY_FAILED);
         }
 
         // Wait another 3 seconds before cleaning up

@@ -136,17 +136,17 @@ public class ClientVersionInfo implements Serializable
       this();
       if ( major > 999 )
       {
-        throw new ErrorCodeException( "major version [" + major + "] should be less than 1000", 2002 );
+        throw new ErrorCodeException( "major version [" + major + "] should be less than 1000", ClientException.CMEX_ERROR_CODE_VERSION_INFO_EXCEPTION );
       }
 
       if ( minor > 999 )
       {
-        throw new ErrorCodeException( "minor version [" + minor + "] should be less than 1000", 2002 );
+        throw new ErrorCodeException( "minor version [" + minor + "] should be less than 1000", ClientException.CMEX_ERROR_CODE_VERSION_INFO_EXCEPTION );
       }
 
       if ( patch > 9999 )
       {
-        throw new ErrorCodeException( "patch version [" + patch + "] should be less than 10000", 2002 );
+        throw new ErrorCodeException( "patch version [" + patch + "] should be less than 10000", ClientException.CMEX_ERROR_CODE_VERSION_INFO_EXCEPTION );
       }
 
       m_client_type = client_type;
@@ -232,16 +232,16 @@ public class ClientVersionInfo implements Serializable
       // Only module, android and native client types include the feature flags in the result.
       switch ( m_client_type )
       {
-        case 2 /* android */          : return "android|v=" + getClientFirmwareString()
+        case ClientDefines.CLIENT_TYPE_ANDROID : return "android|v=" + getClientFirmwareString()
                                                + "|cff=" + HexTools.toCompactHexString( m_client_feature_flags );
-        case 0 /* undefined */        : return "undefined";
-        case 1 /* module */           : return "module|fw=" + getClientFirmwareString()
+        case ClientDefines.CLIENT_TYPE_UNDEFINED : return "undefined";
+        case ClientDefines.CLIENT_TYPE_WIFI_MODULE : return "module|fw=" + getClientFirmwareString()
                                                + "|ota=" + getOtaVersionString()
                                                + "|cff=" + HexTools.toCompactHexString( m_client_feature_flags );
-        case 3 /* windows */          : return "windows";
-        case 4 /* virtual java */     : return "virtual-java";
-        case 5 /* native client */    : return "native-jlclient|v=<unknown>|cff=" + HexTools.toCompactHexString( m_client_feature_flags );
-        case 6 /* client java */          : return "client-java";
+        case ClientDefines.CLIENT_TYPE_WINDOWS : return "windows";
+        case ClientDefines.CLIENT_TYPE_VIRTUAL_JAVA : return "virtual-java";
+        case ClientDefines.CLIENT_TYPE_NATIVE_JLCLIENT : return "native-jlclient|v=<unknown>|cff=" + HexTools.toCompactHexString( m_client_feature_flags );
+        case ClientDefines.CLIENT_TYPE_JAVA : return "client-java";
         default                           : return "unknown|type=" + Conversion.toInt( m_client_type );
       }
 
@@ -267,22 +267,22 @@ public class ClientVersionInfo implements Serializable
     {
         // Bit values used by these predicates: 1 client crypto, 2 pt scaling, 4 pt scaling
         // unreachable, 8 port 80 only. getClientFeatureSupportDescription uses the same values.
-        return isClientFeatureEnabled( 1L );
+        return isClientFeatureEnabled( ClientDefines.CLIENT_FEATURE_FLAG_SUPPORTS_CLIENT_CRYPTO );
     }
 
     public boolean supportsPtScaling()
     {
-      return isClientFeatureEnabled( 2L );
+      return isClientFeatureEnabled( ClientDefines.CLIENT_FEATURE_FLAG_SUPPORTS_PT_SCALING );
     }
 
     public boolean isPtScalingUnreachable()
     {
-      return isClientFeatureEnabled( 4L );
+      return isClientFeatureEnabled( ClientDefines.CLIENT_FEATURE_FLAG_PT_SCALING_UNREACHABLE );
     }
 
     public boolean isPtPort80Only()
     {
-      return isClientFeatureEnabled( 8L );
+      return isClientFeatureEnabled( ClientDefines.CLIENT_FEATURE_FLAG_PT_PORT_80_ONLY );
     }
 
     @Override
@@ -317,10 +317,10 @@ public class ClientVersionInfo implements Serializable
     public String getClientFeatureSupportDescription()
     {
         ArrayList<String> supports = new ArrayList<String>();
-        if(isClientFeatureEnabled( 1L ))    supports.add("client_crypto");
-        if(isClientFeatureEnabled( 2L ))       supports.add("supports_pt_scaling");
-        if(isClientFeatureEnabled( 4L ))    supports.add("pt_scaling_unreachable");
-        if(isClientFeatureEnabled( 8L ))           supports.add("pt_port_80_only");
+        if(isClientFeatureEnabled( ClientDefines.CLIENT_FEATURE_FLAG_SUPPORTS_CLIENT_CRYPTO ))    supports.add("client_crypto");
+        if(isClientFeatureEnabled( ClientDefines.CLIENT_FEATURE_FLAG_SUPPORTS_PT_SCALING ))       supports.add("supports_pt_scaling");
+        if(isClientFeatureEnabled( ClientDefines.CLIENT_FEATURE_FLAG_PT_SCALING_UNREACHABLE ))    supports.add("pt_scaling_unreachable");
+        if(isClientFeatureEnabled( ClientDefines.CLIENT_FEATURE_FLAG_PT_PORT_80_ONLY ))           supports.add("pt_port_80_only");
         // Names are listed in bit order; with no bits set the result is "[]".
         return Arrays.toString( supports.toArray() );
     }
@@ -335,13 +335,12 @@ public class ClientVersionInfo implements Serializable
         {
             if ( args.length < 4 )
             {
-                throw new ErrorCodeException( "Not enough arguments.\n Example: ClienVersionInfo 2 78 456 123", 2002 );
+                throw new ErrorCodeException( "Not enough arguments.\n Example: ClienVersionInfo 2 78 456 123", ClientException.CMEX_ERROR_CODE_VERSION_INFO_EXCEPTION );
             }
             ClientVersionInfo cvi = new ClientVersionInfo( Conversion.toByte( args[0] ), Integer.parseInt( args[1] ), Integer.parseInt( args[2] ), Integer.parseInt( args[3] ) );
 
             LogOutput.println( "set CLIENT_FEATURE_FLAG_SUPPORTS_CLIENT_REDIRECT" );
-            // 2L is the bit read by supportsPtScaling.
-            cvi.setClientFeatureFlag(2L);
+            cvi.setClientFeatureFlag(ClientDefines.CLIENT_FEATURE_FLAG_SUPPORTS_PT_SCALING);
             LogOutput.println( "version:                 [" + cvi + "]" );
             LogOutput.println( "client_crypto            [" + cvi.supportsClientCrypto() + "]" );
             LogOutput.println( "supports_pt_scaling      [" + cvi.supportsPtScaling() + "]");
@@ -349,7 +348,7 @@ public class ClientVersionInfo implements Serializable
             LogOutput.println( "pt_port_80_only          [" + cvi.isPtPort80Only() + "]");
             LogOutput.println( "=================================================" );
             LogOutput.println( "set CLIENT_FEATURE_FLAG_SUPPORTS_CLIENT_CRYPTO" );
-            cvi.setClientFeatureFlag(1L);
+            cvi.setClientFeatureFlag(ClientDefines.CLIENT_FEATURE_FLAG_SUPPORTS_CLIENT_CRYPTO);
             LogOutput.println( "version:                 [" + cvi + "]" );
             LogOutput.println( "client_crypto            [" + cvi.supportsClientCrypto() + "]" );
             LogOutput.println( "supports_pt_scaling      [" + cvi.supportsPtScaling() + "]");
@@ -357,7 +356,7 @@ public class ClientVersionInfo implements Serializable
             LogOutput.println( "pt_port_80_only          [" + cvi.isPtPort80Only() + "]");
             LogOutput.println( "=================================================" );
             LogOutput.println( "set CLIENT_FEATURE_FLAG_PT_SCALING_UNREACHABLE" );
-            cvi.setClientFeatureFlag(4L);
+            cvi.setClientFeatureFlag(ClientDefines.CLIENT_FEATURE_FLAG_PT_SCALING_UNREACHABLE);
             LogOutput.println( "version:                 [" + cvi + "]" );
             LogOutput.println( "client_crypto            [" + cvi.supportsClientCrypto() + "]" );
             LogOutput.println( "supports_pt_scaling      [" + cvi.supportsPtScaling() + "]");
@@ -365,7 +364,7 @@ public class ClientVersionInfo implements Serializable
             LogOutput.println( "pt_port_80_only          [" + cvi.isPtPort80Only() + "]");
             LogOutput.println( "=================================================" );
             LogOutput.println( "set CLIENT_FEATURE_FLAG_PT_PORT_80_ONLY" );
-            cvi.setClientFeatureFlag(8L);
+            cvi.setClientFeatureFlag(ClientDefines.CLIENT_FEATURE_FLAG_PT_PORT_80_ONLY);
             LogOutput.println( "version:                 [" + cvi + "]" );
             LogOutput.println( "client_crypto            [" + cvi.supportsClientCrypto() + "]" );
             LogOutput.println( "supports_pt_scaling      [" + cvi.supportsPtScaling() + "]");
@@ -373,7 +372,7 @@ public class ClientVersionInfo implements Serializable
             LogOutput.println( "pt_port_80_only          [" + cvi.isPtPort80Only() + "]");
             LogOutput.println( "=================================================" );
             LogOutput.println( "clear CLIENT_FEATURE_FLAG_SUPPORTS_CLIENT_REDIRECT" );
-            cvi.clearClientFeatureFlag(2L);
+            cvi.clearClientFeatureFlag(ClientDefines.CLIENT_FEATURE_FLAG_SUPPORTS_PT_SCALING);
             LogOutput.println( "version:                 [" + cvi + "]" );
             LogOutput.println( "client_crypto            [" + cvi.supportsClientCrypto() + "]" );
             LogOutput.println( "supports_pt_scaling      [" + cvi.supportsPtScaling() + "]");
@@ -381,7 +380,7 @@ public class ClientVersionInfo implements Serializable
             LogOutput.println( "pt_port_80_only          [" + cvi.isPtPort80Only() + "]");
             LogOutput.println( "=================================================" );
             LogOutput.println( "clear CLIENT_FEATURE_FLAG_SUPPORTS_CLIENT_CRYPTO" );
-            cvi.clearClientFeatureFlag(1L);
+            cvi.clearClientFeatureFlag(ClientDefines.CLIENT_FEATURE_FLAG_SUPPORTS_CLIENT_CRYPTO);
             LogOutput.println( "version:                 [" + cvi + "]" );
             LogOutput.println( "client_crypto            [" + cvi.supportsClientCrypto() + "]" );
             LogOutput.println( "supports_pt_scaling      [" + cvi.supportsPtScaling() + "]");
@@ -389,7 +388,7 @@ public class ClientVersionInfo implements Serializable
             LogOutput.println( "pt_port_80_only          [" + cvi.isPtPort80Only() + "]");
             LogOutput.println( "=================================================" );
             LogOutput.println( "clear CLIENT_FEATURE_FLAG_PT_SCALING_UNREACHABLE" );
-            cvi.clearClientFeatureFlag(4L);
+            cvi.clearClientFeatureFlag(ClientDefines.CLIENT_FEATURE_FLAG_PT_SCALING_UNREACHABLE);
             LogOutput.println( "version:                 [" + cvi + "]" );
             LogOutput.println( "client_crypto            [" + cvi.supportsClientCrypto() + "]" );
             LogOutput.println( "supports_pt_scaling      [" + cvi.supportsPtScaling() + "]");
@@ -397,7 +396,7 @@ public class ClientVersionInfo implements Serializable
             LogOutput.println( "pt_port_80_only          [" + cvi.isPtPort80Only() + "]");
             LogOutput.println( "=================================================" );
             LogOutput.println( "clear CLIENT_FEATURE_FLAG_PT_PORT_80_ONLY" );
-            cvi.clearClientFeatureFlag(8L);
+            cvi.clearClientFeatureFlag(ClientDefines.CLIENT_FEATURE_FLAG_PT_PORT_80_ONLY);
             LogOutput.println( "version:                 [" + cvi + "]" );
             LogOutput.println( "client_crypto            [" + cvi.supportsClientCrypto() + "]" );
             LogOutput.println( "supports_pt_scaling      [" + cvi.supportsPtScaling() + "]");

@@ -73,7 +73,7 @@ public class PassThroughGatewayInstanceAddress
         this();
         // The wire form is a fixed 255-byte hostname field followed by a 2-byte port, 257 bytes in
         // total.
-        byte[] byte_hostname = new byte[255];
+        byte[] byte_hostname = new byte[ClientDefines.MAX_HOSTNAME_LENGTH];
         // A shorter input leaves the tail of the buffer at 0. readShort then throws EOFException
         // if the port bytes are missing.
         in.read( byte_hostname );
@@ -114,7 +114,7 @@ public class PassThroughGatewayInstanceAddress
         try
         {
             DataOutputStream oos = new DataOutputStream( baos );
-            byte[] hostnameBytes = new byte[255];
+            byte[] hostnameBytes = new byte[ClientDefines.MAX_HOSTNAME_LENGTH];
             Arrays.fill(hostnameBytes, (byte)0);
             byte[] ptgiaHostnameBytes = getHostnameBytes();
 
@@ -180,7 +180,7 @@ public class PassThroughGatewayInstanceAddress
         {
             if ( args.length < 2 )
             {
-                throw new ErrorCodeException( "Not enough arguments.\n Example: PassThroughGatewayInstanceAddress ptg.acc.example 46329", 1 );
+                throw new ErrorCodeException( "Not enough arguments.\n Example: PassThroughGatewayInstanceAddress ptg.acc.example 46329", ClientException.CEX_ERROR_CODE_CLIENT_LIBRARY_FAILED );
             }
 
             // get instance

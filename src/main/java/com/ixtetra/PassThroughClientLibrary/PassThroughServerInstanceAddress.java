@@ -45,7 +45,7 @@ public class PassThroughServerInstanceAddress {
 		m_port = 0;
 		// -1 means "not measured". The manager relies on it to pick its first candidate and to
 		// tell that nothing was reachable.
-		m_round_trip_time = (short) - 1;
+		m_round_trip_time = -1;
 		m_failure = false;
 		m_finished = false;
 	}
@@ -135,7 +135,7 @@ public class PassThroughServerInstanceAddress {
 			socket.connect(inet_socket_address, timeout);
 			
 			// Elapsed wall-clock milliseconds of the TCP connect, narrowed to short.
-			m_round_trip_time = (short) (int)(new Date().getTime() - start.getTime());
+			m_round_trip_time = (short) (new Date().getTime() - start.getTime());
 		}catch (Exception e) {
 			try{
 				m_failure = true;
@@ -145,7 +145,7 @@ public class PassThroughServerInstanceAddress {
 			}
 		}
 		
-		LogOutput.verboseln("Round trip time detected ["+(!m_failure)+"] ["+(int)m_round_trip_time+"] for ["+address.getHostAddress()+":"+port+"]");
+		LogOutput.verboseln("Round trip time detected ["+(!m_failure)+"] ["+m_round_trip_time+"] for ["+address.getHostAddress()+":"+port+"]");
 		m_finished = true;
 	}
 	
@@ -177,7 +177,7 @@ public class PassThroughServerInstanceAddress {
 		
 		try{
 			if(args.length < 2)
-				throw new ErrorCodeException("Not enough arguments.\n Example: PassThroughServerInstanceAddress ptg.acc.example 46329", 1);
+				throw new ErrorCodeException("Not enough arguments.\n Example: PassThroughServerInstanceAddress ptg.acc.example 46329", ClientException.CEX_ERROR_CODE_CLIENT_LIBRARY_FAILED);
 			
 			
 			PassThroughServerInstanceAddress ptsia = new PassThroughServerInstanceAddress(Conversion.toInt(InetAddress.getByName(args[0])), Conversion.toShort(args[1]));

@@ -74,8 +74,8 @@ public class PassThroughServerInstanceManager {
 			int thread_finished_count = 0;
 			
 			// at first, start the threads
-			for(PassThroughServerInstanceAnalyzerThread addresses : m_psi_analyzer_thread_list){
-				addresses.start();
+			for(PassThroughServerInstanceAnalyzerThread analyzer_thread : m_psi_analyzer_thread_list){
+				analyzer_thread.start();
 				thread_count++;
 			}
 			
@@ -85,8 +85,8 @@ public class PassThroughServerInstanceManager {
 				
 				thread_finished_count = 0;
 				
-				for(PassThroughServerInstanceAnalyzerThread addresses : m_psi_analyzer_thread_list){
-					if(addresses.isFinished())
+				for(PassThroughServerInstanceAnalyzerThread analyzer_thread : m_psi_analyzer_thread_list){
+					if(analyzer_thread.isFinished())
 						thread_finished_count++;
 				}
 				
@@ -97,11 +97,11 @@ public class PassThroughServerInstanceManager {
 			}
 			
 			// find fastest address
-			for(PassThroughServerInstanceAnalyzerThread addresses : m_psi_analyzer_thread_list){
+			for(PassThroughServerInstanceAnalyzerThread analyzer_thread : m_psi_analyzer_thread_list){
 				// The first address that did not fail becomes the baseline. Without this, the
 				// placeholder's -1 would beat every real time.
-				if( fastest_address.getRoundTripTime() == -1 && !addresses.getPassThroughServerInstanceAddress().getFailure()){
-					fastest_address = addresses.getPassThroughServerInstanceAddress();
+				if( fastest_address.getRoundTripTime() == -1 && !analyzer_thread.getPassThroughServerInstanceAddress().getFailure()){
+					fastest_address = analyzer_thread.getPassThroughServerInstanceAddress();
 					
 					LogOutput.verboseln("DEFAULT fastest_address set to ["+fastest_address.toString()+"] ["+fastest_address.getRoundTripTime()+"ms]");
 				}
@@ -109,8 +109,8 @@ public class PassThroughServerInstanceManager {
 				// Failed addresses still carry -1, so the failure check must come first. Strict <
 				// keeps the earlier address on ties; e.g. times 40 and 25 plus one failure give
 				// 25.
-				if(!addresses.getPassThroughServerInstanceAddress().getFailure() && addresses.getPassThroughServerInstanceAddress().getRoundTripTime() < fastest_address.getRoundTripTime())
-					fastest_address = addresses.getPassThroughServerInstanceAddress();
+				if(!analyzer_thread.getPassThroughServerInstanceAddress().getFailure() && analyzer_thread.getPassThroughServerInstanceAddress().getRoundTripTime() < fastest_address.getRoundTripTime())
+					fastest_address = analyzer_thread.getPassThroughServerInstanceAddress();
 			}
 			
 			// Still the placeholder, meaning every address failed.

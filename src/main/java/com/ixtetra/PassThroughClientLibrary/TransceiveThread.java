@@ -110,9 +110,9 @@ public class TransceiveThread extends Thread {
     			if (m_packet_string != null) {
     				// Strips the one-character frame markers at both ends and decodes the first
     				// hex byte as the packet type; e.g. "<0A...|F4>" gives type 10.
-    				byte pt = Conversion.fromHexString(m_packet_string.substring(1, m_packet_string.length() - 1), 0, 1)[0];
+    				byte packet_type = Conversion.fromHexString(m_packet_string.substring(1, m_packet_string.length() - 1), 0, 1)[0];
     				// packet types 7 and 10 are also queued as client messages
-    				if(pt == 7 || pt == 10) {
+    				if(packet_type == ClientDefines.STREAM_CLIENT_NOTIFY_PLAINTEXT || packet_type == ClientDefines.STREAM_CLIENT_MESSAGE_PLAINTEXT) {
     					try {
 							if(m_client_message_queue != null) m_client_message_queue.put(m_packet_string);
 						} catch (InterruptedException e) {
@@ -154,8 +154,8 @@ public class TransceiveThread extends Thread {
     {
     	// The limit counts characters of the whole framed string, frame markers and checksum
     	// included.
-    	if (message.length() > 2144)
-    		throw new IOException("Incoming message size [" + message.length() + "] exceeds the maximum allowed packet stream size [2144]");
+    	if (message.length() > ClientDefines.STREAM_MAX_ASCII_LENGTH)
+    		throw new IOException("Incoming message size [" + message.length() + "] exceeds the maximum allowed packet stream size [" + ClientDefines.STREAM_MAX_ASCII_LENGTH + "]");
     }
     
 	/**
@@ -183,7 +183,7 @@ public class TransceiveThread extends Thread {
     public synchronized void transmitClientMessage(ClientMessage client_message)
     	throws IOException
     {
-    	String rawMessage = Conversion.toHexString((byte) 10);
+    	String rawMessage = Conversion.toHexString(ClientDefines.STREAM_CLIENT_MESSAGE_PLAINTEXT);
     	rawMessage += Conversion.toHexString(client_message.getBytes());
     	// The checksum is taken over Conversion.getBytes of the hex text, without the '<', '|' and
     	// '>' characters.
