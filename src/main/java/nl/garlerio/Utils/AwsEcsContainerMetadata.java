@@ -79,7 +79,7 @@ class AwsEcsContainerMetadata
 			reader.close();
 			connection.disconnect();
 
-			if (responseCode == 200)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				// asObject() throws if the body is not a JSON object. The catch below then turns
 				// that into false.

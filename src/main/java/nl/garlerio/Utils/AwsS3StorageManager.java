@@ -14,16 +14,16 @@ public class AwsS3StorageManager {
     private ThreadSafeMap<String, AwsS3Storage> m_aws_s3_storage_map = new ThreadSafeMap<>();
 
     // Get a connection to an S3 bucket storage. Do not close this connection.
-    public synchronized AwsS3Storage getS3Storage(String m_bucket_name) {
+    public synchronized AwsS3Storage getS3Storage(String bucket_name) {
 
         // One shared AwsS3Storage per bucket name, with the default error window and threshold.
         // Every caller for that bucket shares its single worker thread.
-        if (m_aws_s3_storage_map.containsKey(m_bucket_name)) {
-            return m_aws_s3_storage_map.getValue(m_bucket_name);
+        if (m_aws_s3_storage_map.containsKey(bucket_name)) {
+            return m_aws_s3_storage_map.getValue(bucket_name);
         } else {
-            LogOutput.println("Opening S3 storage bucket [" + m_bucket_name + "] for shared use in the application");
-            AwsS3Storage new_aws_s3_storage = new AwsS3Storage(m_bucket_name);
-            m_aws_s3_storage_map.put(m_bucket_name, new_aws_s3_storage);
+            LogOutput.println("Opening S3 storage bucket [" + bucket_name + "] for shared use in the application");
+            AwsS3Storage new_aws_s3_storage = new AwsS3Storage(bucket_name);
+            m_aws_s3_storage_map.put(bucket_name, new_aws_s3_storage);
             //
             return new_aws_s3_storage;
         }
@@ -35,8 +35,8 @@ public class AwsS3StorageManager {
         // later getS3Storage for the same bucket builds a fresh one.
         Iterator<Map.Entry<String, AwsS3Storage>> aws_s3_iterator = m_aws_s3_storage_map.entrySet().iterator();
         while (aws_s3_iterator.hasNext()) {
-            AwsS3Storage md_service = aws_s3_iterator.next().getValue();
-            md_service.shutdown();
+            AwsS3Storage aws_s3_storage = aws_s3_iterator.next().getValue();
+            aws_s3_storage.shutdown();
             aws_s3_iterator.remove();
         }
     }

@@ -74,15 +74,15 @@ public class CertificateContainer {
         try
         {
             File certificate_file = new File(filepath);
-            String certificate_filname = certificate_file.getName();
+            String certificate_filename = certificate_file.getName();
 
             String password = "";
             // Expected form: <password>Client<anything>p12
             Pattern pattern = Pattern.compile("(.+)Client(.*)p12");
-            Matcher matcher = pattern.matcher(certificate_filname);
+            Matcher matcher = pattern.matcher(certificate_filename);
 
-            if (certificate_filname.endsWith("Server.p12")) {
-               password = certificate_filname.substring(0, certificate_filname.length() - "Server.p12".length());
+            if (certificate_filename.endsWith("Server.p12")) {
+               password = certificate_filename.substring(0, certificate_filename.length() - "Server.p12".length());
             } else if (matcher.find()) {
                 password = matcher.group(1);
             } else {

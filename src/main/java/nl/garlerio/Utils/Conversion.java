@@ -204,11 +204,11 @@ public class Conversion
     {
         if ((bytes.length - startindex) < 4)
             return -1;
-        int int_ip = toInt(bytes[startindex]) << 24;
-        int_ip |= toInt(bytes[startindex + 1]) << 16;
-        int_ip |= toInt(bytes[startindex + 2]) << 8;
-        int_ip |= toInt(bytes[startindex + 3]);
-        return int_ip;
+        int value = toInt(bytes[startindex]) << 24;
+        value |= toInt(bytes[startindex + 1]) << 16;
+        value |= toInt(bytes[startindex + 2]) << 8;
+        value |= toInt(bytes[startindex + 3]);
+        return value;
     }
 
     public static int toInt(InetAddress inetaddress)
@@ -225,7 +225,7 @@ public class Conversion
         long value = 0;
         for (int idx = 0; idx < p_bytes.length; idx++)
         {
-            value += ((long) (toLong(p_bytes[idx]))) << (8 * (p_bytes.length - 1 - idx));
+            value += toLong(p_bytes[idx]) << (8 * (p_bytes.length - 1 - idx));
         }
         return value;
     }
@@ -530,13 +530,13 @@ public class Conversion
 	}
 
 	/**
-	 * The ellipsis goes after l characters, so a truncated result has l + 3 characters. null
+	 * The ellipsis goes after length characters, so a truncated result has length + 3 characters. null
 	 * passes through unchanged.
 	 */
-	public static String truncateString(String s, int l, boolean addEllipsis)
+	public static String truncateString(String s, int length, boolean addEllipsis)
 	{
-		if (s != null && s.length() > l) {
-            s = s.substring(0, l);
+		if (s != null && s.length() > length) {
+            s = s.substring(0, length);
             if (addEllipsis) {
                 s += "...";
             }
@@ -544,8 +544,8 @@ public class Conversion
 		return s;
 	}
 
-    public static String truncateString(String s, int l) {
-        return truncateString(s, l, true);
+    public static String truncateString(String s, int length) {
+        return truncateString(s, length, true);
     }
 
 	public static String truncateString(String s)

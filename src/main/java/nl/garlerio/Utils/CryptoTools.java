@@ -131,9 +131,7 @@ public class CryptoTools
 
 		/* step 6: hash outer */
 		byte [][] b =  {inner};
-		byte[] outter = computeKeyedHash(hash, opad, b);
-
-		return outter;
+		return computeKeyedHash(hash, opad, b);
 	}
 
 	/**
@@ -216,8 +214,7 @@ public class CryptoTools
         byte[] cipher_text = cipher.doFinal(p_plain_text);
 
         // Return the nonce with the cipher text
-        byte[] return_array = Conversion.concatByteArrays(nonce, cipher_text);
-        return return_array;
+        return Conversion.concatByteArrays(nonce, cipher_text);
     }
 
 

@@ -154,7 +154,7 @@ public class HexTools
     static public int toInt ( byte input )
     {
         // Unsigned value: (byte)-1 gives 255.
-        return ( int ) input & 0x000000FF;
+        return input & 0x000000FF;
     }
 
     static public int toInt ( String input )
@@ -355,9 +355,7 @@ public class HexTools
     {
         // Keeps only printable ASCII 0x20–0x7E; tabs, line breaks and every non-ASCII character
         // become substitute.
-        String retval = string.replaceAll( "[^\\x20-\\x7E]", String.valueOf ( substitute ) );
-
-        return retval;
+        return string.replaceAll( "[^\\x20-\\x7E]", String.valueOf ( substitute ) );
 
     }
 
@@ -403,11 +401,11 @@ public class HexTools
     static public int toggleEndian ( int input )
     {
         // This method must be called with endianness: big endian -> little endian and/or little endian -> big endian
-        long input2 = ( long ) input;
+        long value = input;
 
         // Widening to long with the 0xFF000000L mask keeps the top byte free of sign extension:
         // 0x12345678 gives 0x78563412.
-        return ( int ) ( ((input2 & 0x000000FF) << 24) | ((input2 & 0x0000FF00) << 8) | ((input2 & 0x00FF0000) >> 8) | ((input2 & 0xFF000000L) >> 24) );
+        return ( int ) ( ((value & 0x000000FF) << 24) | ((value & 0x0000FF00) << 8) | ((value & 0x00FF0000) >> 8) | ((value & 0xFF000000L) >> 24) );
     }
 
     static public String truncateString ( String input, int length )

@@ -95,8 +95,7 @@ public class LogOutput {
     StackTraceElement[] st = Thread.currentThread().getStackTrace();
     // Frame 0 is getStackTrace, 1 is this method and 2 its caller, so index 3 names the caller's
     // caller.
-    final String class_method_name = st[3].getClassName() + "." + st[3].getMethodName() + "()";
-    return class_method_name;
+    return st[3].getClassName() + "." + st[3].getMethodName() + "()";
   }
 
   public static void setThreadPrefix(String thread_prefix) {

@@ -5,29 +5,29 @@ public class SystemTools {
   /**
    * Read once at class load and lowercased, so the checks below match any case.
    */
-  private static String operaring_system_name = System.getProperty("os.name").toLowerCase();
+  private static String operating_system_name = System.getProperty("os.name").toLowerCase();
 
   public static boolean isWindows() {
 
-    return (operaring_system_name.indexOf("win") >= 0);
+    return (operating_system_name.indexOf("win") >= 0);
 
   }
 
   public static boolean isMac() {
 
-    return (operaring_system_name.indexOf("mac") >= 0);
+    return (operating_system_name.indexOf("mac") >= 0);
 
   }
 
   public static boolean isUnix() {
 
-    return (operaring_system_name.indexOf("nix") >= 0 || operaring_system_name.indexOf("nux") >= 0 || operaring_system_name.indexOf("aix") > 0 );
+    return (operating_system_name.indexOf("nix") >= 0 || operating_system_name.indexOf("nux") >= 0 || operating_system_name.indexOf("aix") > 0 );
 
   }
 
   public static boolean isSolaris() {
 
-    return (operaring_system_name.indexOf("sunos") >= 0);
+    return (operating_system_name.indexOf("sunos") >= 0);
 
   }
 

@@ -59,10 +59,10 @@ public class ThreadSafeMapOrdered<K, V> extends ThreadSafeMap<K, V>
 	public synchronized V put(K key, V value)
 	{
 		// Synchronized so the index, both order maps and the base map change together.
-		int get_index = m_insert_counter.getAndIncrement();
+		int insert_index = m_insert_counter.getAndIncrement();
 		
-		m_insert_order.put(get_index, new AbstractMap.SimpleImmutableEntry<K,V>(key, value));
-		Integer old_index = m_insert_lookup.put(key, get_index);
+		m_insert_order.put(insert_index, new AbstractMap.SimpleImmutableEntry<K,V>(key, value));
+		Integer old_index = m_insert_lookup.put(key, insert_index);
 		if(old_index != null) m_insert_order.remove(old_index);
 		
 		return super.put(key, value);

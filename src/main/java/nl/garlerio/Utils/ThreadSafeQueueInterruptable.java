@@ -63,14 +63,14 @@ public class ThreadSafeQueueInterruptable<V> extends ThreadSafeQueue<V>
 	// ------------------------------------------------------------------------
 	
 	@Override
-	public V poll(long i, TimeUnit timeunit_in) throws InterruptedException
+	public V poll(long timeout_in, TimeUnit timeunit_in) throws InterruptedException
 	{
 		addConsumer(Thread.currentThread());
 		
 		// The thread is registered for the whole wait, so interruptConsumerThreads can wake it.
 		// Returns null on timeout.
 		try {
-			return super.poll(i, timeunit_in);
+			return super.poll(timeout_in, timeunit_in);
 		} finally {
 			removeConsumer(Thread.currentThread());
 		}
