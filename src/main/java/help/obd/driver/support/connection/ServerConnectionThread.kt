@@ -41,8 +41,8 @@ class ServerConnectionThread(private val context: Context, private val listener:
     private var isRunning = true
     private var socketExceptionTime: Long = 0
     private var serial: String? = null
-    private var serialTmp: String? = null
-    private var connector_uuid_tmp: String? = null
+    private var previousSerial: String? = null
+    private var previous_connector_uuid: String? = null
 
     companion object {
         /**
@@ -100,7 +100,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
                     if (ClientCommandThread.connector_uuid.isNotEmpty() && serial!!.isNotEmpty()) {
                         Timber.v("connector_uuid: %s", ClientCommandThread.connector_uuid)
                         // check if the connector_uuid has changed
-                        if (ClientCommandThread.connector_uuid != connector_uuid_tmp) {
+                        if (ClientCommandThread.connector_uuid != previous_connector_uuid) {
                             // Reported once per change; the same uuid on later seconds is skipped.
                             Timber.v("New connector_uuid found: %s", ClientCommandThread.connector_uuid)
                             val url = buildUrl(
@@ -114,7 +114,7 @@ class ServerConnectionThread(private val context: Context, private val listener:
                     }
                     // Updated even while empty, so a uuid that reappears after going empty is
                     // reported again.
-                    connector_uuid_tmp = ClientCommandThread.connector_uuid
+                    previous_connector_uuid = ClientCommandThread.connector_uuid
 
                     // check if the clientThread is alive
                     if (clientThread != null && clientThread!!.isFinished) {
@@ -211,12 +211,12 @@ class ServerConnectionThread(private val context: Context, private val listener:
         serial = usbHelper.getSerialDecimal(context)
         // A changed serial, including the first non-null read, is reported as a URL built from the
         // serial and the connected port.
-        if (serial != serialTmp) {
+        if (serial != previousSerial) {
             // the serial number had changed
             val url = buildUrl(serial, portConnected)
             listener.onUrlReady(url)
         }
-        serialTmp = serial
+        previousSerial = serial
     }
 
     /**
@@ -426,10 +426,10 @@ class ServerConnectionThread(private val context: Context, private val listener:
             url = null
         }
         // replace the spaces in the url
-        val tmp = url.toString()
+        val result = url.toString()
             .replace("+", "%20")
             .replace(" ", "_")
-        Timber.v("url: %s", tmp)
-        return tmp
+        Timber.v("url: %s", result)
+        return result
     }
 }
