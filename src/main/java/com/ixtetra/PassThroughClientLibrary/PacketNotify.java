@@ -20,7 +20,7 @@ public class PacketNotify
         m_notify_command = in.readByte();
     }
 
-    public PacketNotify( String name )
+    public PacketNotify( String packet )
     {
           // the string is enclosed in one character on each side and has '|' between the elements;
           // the notify command is the byte at index 1 of the first hex element
@@ -28,8 +28,8 @@ public class PacketNotify
 
           // Strips one character from each end; a string shorter than two characters throws
           // StringIndexOutOfBoundsException here.
-          name = name.substring( 1, name.length() -1 );
-          String elements[] = name.split( "\\|" );
+          packet = packet.substring( 1, packet.length() -1 );
+          String elements[] = packet.split( "\\|" );
 
           // The first element must hold at least two hex pairs. With fewer, the array is empty and
           // index 0 throws. E.g. "[0102|...]" gives element "0102" and command 0x02.
@@ -70,8 +70,8 @@ public class PacketNotify
         {
           switch ( m_notify_command )
           {
-            case 1    : return "NOTIFY_BOOTLOADER_FIRMWARE_COMPLETE";
-            case 2   : return "NOTIFY_APPLICATION_FIRMWARE_COMPLETE";
+            case ClientDefines.NOTIFY_BOOTLOADER_FIRMWARE_COMPLETE : return "NOTIFY_BOOTLOADER_FIRMWARE_COMPLETE";
+            case ClientDefines.NOTIFY_APPLICATION_FIRMWARE_COMPLETE : return "NOTIFY_APPLICATION_FIRMWARE_COMPLETE";
             default: return "Unknown notify commmand: " + m_notify_command ;
           }
 
@@ -89,8 +89,8 @@ public class PacketNotify
         // Only commands 1 and 2 are named in the log; any other value is shown as "not supported".
         switch ( m_notify_command )
         {
-          case 1   : notify_value = getCommandString(); break;
-          case 2  : notify_value = getCommandString(); break;
+          case ClientDefines.NOTIFY_BOOTLOADER_FIRMWARE_COMPLETE : notify_value = getCommandString(); break;
+          case ClientDefines.NOTIFY_APPLICATION_FIRMWARE_COMPLETE : notify_value = getCommandString(); break;
         }
         LogOutput.println( "notify command:\t" + m_notify_command + "\t-> [" + notify_value + "]" );
     }
